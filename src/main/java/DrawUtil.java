@@ -386,7 +386,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawIcons(final Graphics g, final short[] ids, final int palette, int x, int y, final int align) {
+    public static void drawSprite(final Graphics g, final short[] ids, final int palette, int x, int y, final int align) {
         // Glyphs advance 12 px. Align 2 centres horizontally and falls through to 1, which raises
         // y by 6. Align 3 centres horizontally and raises y by 12. Other values use the top-left
         // corner.

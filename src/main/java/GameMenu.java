@@ -103,9 +103,13 @@ public final class GameMenu {
                                                        {134, 134, 137, 109}
                                                }};
     public static IconSheet icons;
-    public static Animation secondarySprites;
+    public static Animation textSheet;
     private static Image heroPortrait;
     public static Animation uiSprites;
+    /**
+     * The sparkle pinned on a dropped item (its sequence 0).
+     */
+    public static Actor tileSheet;
     private short[][] mapRooms;
     private short[][] mapLinks;
     public static boolean needsRepaint = true;
@@ -269,9 +273,9 @@ public final class GameMenu {
                 } else if (GameView.consumeKey(4112)) {
                     switch (this.subCursor) {
                         case 0:
-                            // The save file name follows AppSession.saveSlot: slot 0 writes "s21",
+                            // The save file name follows AppSession.currentSlot: slot 0 writes "s21",
                             // any other slot "s22". The outcome is only shown as a message.
-                            if (AppSession.getInstance().save(AppSession.saveSlot == 0 ? "s21" : "s22")) {
+                            if (AppSession.getInstance().save(AppSession.currentSlot == 0 ? "s21" : "s22")) {
                                 TextDialog.getInstance().startText(5, "存档成功!".toCharArray());
                                 break;
                             }
@@ -540,6 +544,7 @@ public final class GameMenu {
         heroPortrait = RandomUtil.loadImage("/u/heroPic");
         uiSprites = Animation.load("/u/ut");
         icons = IconSheet.load("/u/p");
+        tileSheet = Actor.load("/u/ts");
         AppSession.getInstance();
         AppSession.loadData();
         this.resetCursor();
@@ -550,7 +555,7 @@ public final class GameMenu {
      * paintByMode only draws when needsRepaint is set.
      */
     public final void updateMenu() {
-        if (GameView.pressedKeys != 0) {
+        if (GameView.keyState != 0) {
             needsRepaint = true;
         }
 
@@ -1505,13 +1510,13 @@ public final class GameMenu {
         this.paintSoftKeys(g, 232, 76, 176, 208);
         uiSprites.paint(g, 7, 320, 105);
         this.drawBox(g, 15, 260, 120, 130, 135);
-        this.paintScrollBar(g, 130, top, ItemMenu.helpLines.length - 5, 240, 125, 28);
-        DrawUtil.drawSprite(g, ItemMenu.labels[4], 0, 320, 105, 2);
+        this.paintScrollBar(g, 130, top, ItemMenu.infoLabels.length - 5, 240, 125, 28);
+        DrawUtil.drawSprite(g, ItemMenu.spriteTable[4], 0, 320, 105, 2);
         g.setColor(16777215);
 
         for (byte b = 0; b < 5; ++b) {
-            if (b + top < ItemMenu.helpLines.length) {
-                g.drawString(ItemMenu.helpLines[b + top], 320, 128 + b * 25, 17);
+            if (b + top < ItemMenu.infoLabels.length) {
+                g.drawString(ItemMenu.infoLabels[b + top], 320, 128 + b * 25, 17);
             }
         }
     }
@@ -2055,21 +2060,21 @@ public final class GameMenu {
             switch (b) {
                 case 0:
                     uiSprites.paint(g, 6, 365, y);
-                    DrawUtil.drawFraction(g, Inventory.player.hp, Inventory.player.getStat((byte) 5), 365, y - 4, b);
+                    DrawUtil.drawScore(g, Inventory.player.hp, Inventory.player.getStat((byte) 5), 365, y - 4, b);
                     // Bars are 59 pixels when full: hp 30 of 120 gives 59 × 30 / 120 = 14. The
                     // divisors getStat(5), maxMp and expToNextLevel() must be non-zero.
                     this.drawBox(g, 5, 369, y + 1, 59 * Inventory.player.hp / Inventory.player.getStat((byte) 5), 5);
                     break;
                 case 1:
                     uiSprites.paint(g, 6, 365, y);
-                    DrawUtil.drawFraction(g, Inventory.mp, Inventory.maxMp, 365, y - 4, b);
+                    DrawUtil.drawScore(g, Inventory.mp, Inventory.maxMp, 365, y - 4, b);
                     this.drawBox(g, 6, 369, y + 1, 59 * Inventory.mp / Inventory.maxMp, 5);
                     break;
                 case 2:
                     uiSprites.paint(g, 6, 365, y);
                     // Experience is printed as a percentage of the amount needed for the next
                     // level.
-                    DrawUtil.drawFraction(g, Inventory.exp * 100 / Inventory.expToNextLevel(), 100, 365, y - 4, b);
+                    DrawUtil.drawScore(g, Inventory.exp * 100 / Inventory.expToNextLevel(), 100, 365, y - 4, b);
                     this.drawBox(g, 7, 369, y + 1, 59 * Inventory.exp / Inventory.expToNextLevel(), 5);
                     break;
                 default:
@@ -2523,7 +2528,7 @@ public final class GameMenu {
         int countX = x + EquipTable.names[kind][id].length * 12;
         y += 6;
         countX += 12;
-        DrawUtil.drawSymbol(g, 3, countX, y, 1, 10);
+        DrawUtil.drawSprite(g, 3, countX, y, 1, 10);
         DrawUtil.drawNumber(g, count, countX, y, 1, 6);
     }
 
@@ -2593,7 +2598,7 @@ public final class GameMenu {
      * both ends.
      */
     public final int selectMapNode() {
-        if (GameView.pressedKeys != 0) {
+        if (GameView.keyState != 0) {
             needsRepaint = true;
         }
 

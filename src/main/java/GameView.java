@@ -114,7 +114,7 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
                 return;
             }
             paused = false;
-            GameMenu.needsRedraw = true;
+            GameMenu.needsRepaint = true;
             GameState.reset();
             SaveData.saveSlot(SaveData.slot);
             keyState = 0;
@@ -326,8 +326,8 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
                 DrawUtil.drawText(g2, "游戏暂停", 320, 180 - Layout.titleGap, 17, 16777215);
                 DrawUtil.drawText(g2, "按杀键继续", 320, 180, 17, 16777215);
                 GameMenu gm = GameMenu.getInstance();
-                gm.paintBorder(g2, lastHitKey);
-                gm.paintBuildings(g2, lastHitKey);
+                GameMenu.paintControls(g2, lastHitKey);
+                gm.paintHotkeys(g2, lastHitKey);
             }
             return;
         }
@@ -472,8 +472,8 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
                 return;
             }
             if (view.scene == ItemMenu.getInstance()) {
-                byte ity = ItemMenu.getInstance().mode;
-                short[][] r = ItemMenu.regions;
+                byte ity = ItemMenu.getInstance().state;
+                short[][] r = ItemMenu.optionTable;
                 byte i = ity;
                 byte j = 0;
                 while (j < r.length) {

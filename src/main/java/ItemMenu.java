@@ -22,7 +22,7 @@ public final class ItemMenu implements Scene
 		return instance;
 	}
 
-	public final void clearResources()
+	public final void release()
 	{
 		// The background lives on SplashScreen, so clearing it here makes init load it again.
 		SplashScreen.background = null;
@@ -183,7 +183,7 @@ public final class ItemMenu implements Scene
 		return optionTable;
 	}
 
-	public final void init()
+	public final void loadImages()
 	{
 		// menuList is static and built only on the first init. Later calls still get a fresh table
 		// through setState(0).
@@ -232,7 +232,7 @@ public final class ItemMenu implements Scene
 		{
 			overlay[i] = -1728053197;
 		}
-		GameMenu.needsRedraw = true;
+		GameMenu.needsRepaint = true;
 		AppSession.getInstance().prepare();
 		// Slot flags are read from this record. handleInput saves it back after a slot is cleared.
 		AppSession.getInstance().loadRecord("sl");
@@ -256,27 +256,27 @@ public final class ItemMenu implements Scene
 					graphics.drawRGB(overlay, 10, 0, x, 0, 10, 360, true);
 				}
 				
-				GameMenu.getInstance().paintPanel(graphics, 16, 232, 76, 176, 208);
+				GameMenu.getInstance().drawBox(graphics, 16, 232, 76, 176, 208);
 				for (byte i = 0; i < menuList.length; i++)
 				{
 					// The highlighted row uses icon 7 and white text with offset -1. Other rows
 					// use icon 8 and their zeroOffsets entry.
 					if (cursor == i)
 					{
-						GameMenu.uiSheet.drawIcon(graphics, 7, 320, 102 + (180 * i) / menuList.length);
+						GameMenu.uiSprites.paint(graphics, 7, 320, 102 + (180 * i) / menuList.length);
 					}
 					else
 					{
-						GameMenu.uiSheet.drawIcon(graphics, 8, 320, 102 + (180 * i) / menuList.length);
+						GameMenu.uiSprites.paint(graphics, 8, 320, 102 + (180 * i) / menuList.length);
 					}
 					if (cursor == i)
 					{
 						graphics.setColor(0xFFFFFF);
-						DrawUtil.drawIcons(graphics, spriteTable[menuList[i]], -1, 320, 103 + (180 * i) / menuList.length, 2);
+						DrawUtil.drawSprite(graphics, spriteTable[menuList[i]], -1, 320, 103 + (180 * i) / menuList.length, 2);
 					}
 					else
 					{
-						DrawUtil.drawIcons(graphics, spriteTable[menuList[i]], zeroOffsets[menuList[i]], 320, 103 + (180 * i) / menuList.length, 2);
+						DrawUtil.drawSprite(graphics, spriteTable[menuList[i]], zeroOffsets[menuList[i]], 320, 103 + (180 * i) / menuList.length, 2);
 					}
 				}
 				break;
@@ -287,34 +287,34 @@ public final class ItemMenu implements Scene
 		switch (state)
 		{
 			case 1:
-				GameMenu.getInstance().paintChoice(graphics,subState, selection);
+				GameMenu.getInstance().paintSaveDialog(graphics,subState, selection);
 				break;
 			case 2:
-				GameMenu.getInstance().paintSave(graphics, 1);
+				GameMenu.getInstance().paintVolume(graphics, 1);
 				break;
 			case 3:
-				GameMenu.getInstance().paintDialog(graphics, selection, 1);
+				GameMenu.getInstance().paintHelp(graphics, selection, 1);
 				break;
 			case 4:
-				GameMenu.getInstance().paintHelp(graphics, selection);
+				GameMenu.getInstance().paintKeyHelp(graphics, selection);
 				break;
 			case 5:
-				GameMenu.getInstance().paintPanel(graphics, 16, 232, 76, 176, 208);
-				GameMenu.getInstance().paintFrame(graphics, 232, 76, 176, 208);
-				DrawUtil.drawSprite(graphics, GameMenu.spriteTable[7][12], 0, 320, 170, 2);
+				GameMenu.getInstance().drawBox(graphics, 16, 232, 76, 176, 208);
+				GameMenu.getInstance().paintSoftKeys(graphics, 232, 76, 176, 208);
+				DrawUtil.drawSprite(graphics, GameMenu.labels[7][12], 0, 320, 170, 2);
 				break;
 			default:
 		}
 		GameMenu.getInstance();
-		GameMenu.paintBorder(graphics, GameView.lastHitKey);
-		GameMenu.getInstance().paintBuildings(graphics, GameView.lastHitKey);
+		GameMenu.paintControls(graphics, GameView.lastHitKey);
+		GameMenu.getInstance().paintHotkeys(graphics, GameView.lastHitKey);
 	}
 
-	public final void handleInput()
+	public final void update()
 	{
 		if (GameView.keyState != 0)
 		{
-			GameMenu.needsRedraw = true;
+			GameMenu.needsRepaint = true;
 		}
 		switch (state)
 		{
@@ -358,7 +358,7 @@ public final class ItemMenu implements Scene
 							AppSession.currentSlot = (byte)selection;
 							// An occupied slot goes on to the continue/delete choice. An empty one
 							// starts a new game right away.
-							if (selection == -1 || AppSession.slots[AppSession.currentSlot][0] != 0)
+							if (selection == -1 || AppSession.slotSummaries[AppSession.currentSlot][0] != 0)
 							{
 								selection = 0;
 								subState = 1;
@@ -436,7 +436,7 @@ public final class ItemMenu implements Scene
 								case 0:
 									// Marks the slot empty and persists the flags, then returns to
 									// slot choice with that slot highlighted.
-									AppSession.slots[AppSession.currentSlot][0] = 0;
+									AppSession.slotSummaries[AppSession.currentSlot][0] = 0;
 									AppSession.getInstance().saveRecord("sl");
 									selection = AppSession.currentSlot;
 									subState = 0;
@@ -462,9 +462,9 @@ public final class ItemMenu implements Scene
 				if (GameView.consumeKey(4))
 				{
 					// Clamps selection to 0..length-5, or 0 when there are five or fewer labels.
-					selection = ++selection > GameMenu.getInstance().helpLabels.length - 5 ?
-							(GameMenu.getInstance().helpLabels.length - 5 > 0 ?
-							 (byte)(GameMenu.getInstance().helpLabels.length - 5) : 0) : selection;
+					selection = ++selection > GameMenu.getInstance().helpLines.length - 5 ?
+							(GameMenu.getInstance().helpLines.length - 5 > 0 ?
+							 (byte)(GameMenu.getInstance().helpLines.length - 5) : 0) : selection;
 				}
 				else
 				if (GameView.consumeKey(8))
@@ -528,11 +528,27 @@ public final class ItemMenu implements Scene
 	}
 
 	/**
+	 * A tap on a menu row: the entry whose value is given becomes the cursor and opens, as the
+	 * confirm key does.
+	 */
+	public final void selectItem(short value)
+	{
+		for (byte i = 0; i < menuList.length; i++)
+		{
+			if (menuList[i] == value)
+			{
+				cursor = i;
+				setState(value);
+			}
+		}
+	}
+
+	/**
 	 * Resets subState and selection on every switch, but keeps the menu cursor.
 	 */
 	public final void setState(int targetState)
 	{
-		GameMenu.needsRedraw = true;
+		GameMenu.needsRepaint = true;
 		state = (byte)targetState;
 		subState = 0;
 		selection = 0;

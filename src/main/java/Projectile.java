@@ -151,7 +151,7 @@ public final class Projectile
 		{
 			case 1:
 				// Homing: re-aims at the target every step while keeping the speed constant.
-				angle = RandomUtil.atan2(target.x - posX, target.y - posY);
+				angle = RandomUtil.angle(target.x - posX, target.y - posY);
 				stepX = (speed * RandomUtil.cos(angle)) >> 10;
 				stepY = (speed * RandomUtil.sin(angle)) >> 10;
 				break;
@@ -201,20 +201,20 @@ public final class Projectile
 							return false;
 						}
 					case 5:
-						int attack = ((Fighter) source).stat((byte) 7);
+						int attack = ((Fighter) source).getStat((byte) 7);
 						// attack² / (attack + defence), scaled by power percent. For example, 100
 						// attack and 100 defence give 50, and power 150 gives 75.
-						int damage = ((attack * attack) / (attack + targetFighter.stat((byte) 8))) * power / 100;
+						int damage = ((attack * attack) / (attack + targetFighter.getStat((byte) 8))) * power / 100;
 						if (variant > 0)
 						{
 							// A resist stat of 50 keeps 150/200 of the damage, so 75 becomes 56.
-							damage = damage * (200 - targetFighter.stat((byte) (variant + 13 - 3))) / 200;
+							damage = damage * (200 - targetFighter.getStat((byte) (variant + 13 - 3))) / 200;
 						}
 						if (skillIndex >= 0)
 						{
 							// Effect row layout: [0] is the chance in percent, [1] is passed to
 							// every status, [2] is the pair count, and the pairs start at index 3.
-							if (RandomUtil.randomInt(0, 99) < AppSession.skillEffects[skillIndex][0])
+							if (RandomUtil.nextInt(0, 99) < AppSession.skillEffects[skillIndex][0])
 							{
 								for (int i = 0; i < AppSession.skillEffects[skillIndex][2]; i++)
 								{

@@ -29,7 +29,7 @@ public final class SplashScreen implements Scene {
     /**
      * img4, background and the animation stay loaded, since states 3 and 4 still draw them.
      */
-    public final void releaseImages() {
+    public final void release() {
         img0 = img1 = img2 = img3 = null;
     }
 

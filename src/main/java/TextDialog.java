@@ -117,21 +117,21 @@ public final class TextDialog {
                             case 0:
                                 // The tag is the name width plus 30 px, and its x is measured back
                                 // from the 640 px right edge.
-                                GameMenu.getInstance().paintPanel(g, 15, 640 - speaker.length() * Layout.charWidth - 10, 262, speaker.length() * Layout.charWidth + 30, 34);
+                                GameMenu.getInstance().drawBox(g, 15, 640 - speaker.length() * Layout.charWidth - 10, 262, speaker.length() * Layout.charWidth + 30, 34);
                                 DrawUtil.drawText(g, speaker, 635 - (speaker.length() * Layout.charWidth + 30 >> 1), 280 - Layout.yOffset, 17, 16777215);
                                 break;
                             case 1:
-                                GameMenu.getInstance().paintPanel(g, 15, 144, 262, speaker.length() * Layout.charWidth + 30, 34);
+                                GameMenu.getInstance().drawBox(g, 15, 144, 262, speaker.length() * Layout.charWidth + 30, 34);
                                 DrawUtil.drawText(g, speaker, (speaker.length() * Layout.charWidth + 20 >> 1) + 149, 280 - Layout.yOffset, 17, 16777215);
                         }
                     } else {
-                        GameMenu.getInstance().paintPanel(g, 15, 144, 262, speaker.length() * Layout.charWidth + 30, 34);
+                        GameMenu.getInstance().drawBox(g, 15, 144, 262, speaker.length() * Layout.charWidth + 30, 34);
                         DrawUtil.drawText(g, speaker, (speaker.length() * Layout.charWidth + 20 >> 1) + 149, 280 - Layout.yOffset, 17, 16777215);
                     }
                 }
             case 2:
             case 3:
-                GameMenu.getInstance().paintPanel(g, 15, 144, 295, 344, 65);
+                GameMenu.getInstance().drawBox(g, 15, 144, 295, 344, 65);
                 // index counts drawn glyphs only, so escape runs take no cell. The column is
                 // (index - lineStart) % charsPerLine, and rows are 25 px apart.
                 int index = lineStart;
@@ -158,7 +158,7 @@ public final class TextDialog {
                 }
                 break;
             case 1:
-                GameMenu.getInstance().paintPanel(g, 15, 32, 158, 576, 52);
+                GameMenu.getInstance().drawBox(g, 15, 32, 158, 576, 52);
                 g.setColor(color);
                 // The whole text goes on one centred line with no reveal. The x position uses the
                 // raw index, so escape characters still take up width.
@@ -172,18 +172,18 @@ public final class TextDialog {
                 }
                 return;
             case 4:
-                GameMenu.getInstance().paintPanel(g, 15, 0, 143, 640, 72);
+                GameMenu.getInstance().drawBox(g, 15, 0, 143, 640, 72);
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Layout.yOffset, 17);
                 g.drawChars(subtitle, 0, subtitle.length, 320, 192 - Layout.yOffset, 17);
                 return;
             case 5:
-                GameMenu.getInstance().paintPanel(g, 15, 233, 151, 174, 56);
+                GameMenu.getInstance().drawBox(g, 15, 233, 151, 174, 56);
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 180 - Layout.yOffset, 17);
                 return;
             case 6:
-                GameMenu.getInstance().paintPanel(g, 15, 233, 126, 174, 101);
+                GameMenu.getInstance().drawBox(g, 15, 233, 126, 174, 101);
                 g.setColor(color);
                 // Mode 6 wraps at the charsPerLine that startText set for a 160 px box and does
                 // not interpret escapes.
@@ -192,29 +192,29 @@ public final class TextDialog {
                 }
                 return;
             case 7:
-                GameMenu.getInstance().paintPanel(g, 15, 0, 143, 640, 72);
+                GameMenu.getInstance().drawBox(g, 15, 0, 143, 640, 72);
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Layout.yOffset, 17);
                 g.setColor(iconColor);
-                DrawUtil.drawIcons(g, iconIds, -1, 320, 192, 2);
+                DrawUtil.drawSprite(g, iconIds, -1, 320, 192, 2);
                 return;
             case 9:
                 // boxHeight comes from showOptions and keeps the panel centred on y 180.
-                GameMenu.getInstance().paintPanel(g, 15, 232, 180 - (boxHeight >> 1) - 10, 176, boxHeight + 12);
+                GameMenu.getInstance().drawBox(g, 15, 232, 180 - (boxHeight >> 1) - 10, 176, boxHeight + 12);
                 g.setColor(16777215);
                 g.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 320, 180 - (boxHeight >> 1) + 4, 17);
                 // In mode 9, lineStart holds the menuCommands index. Items go two per row, with
                 // columns 88 px apart (j & 1) and rows 13 px apart (j >> 1).
                 for (byte j = 0; j < AppSession.menuCommands[lineStart].length; ++j) {
-                    GameMenu.getInstance().paintItem(g, AppSession.menuCommands[lineStart][j][0], AppSession.menuCommands[lineStart][j][1], 285 + 88 * (j & 0x1), 180 - (boxHeight >> 1) + 6 + Layout.lineHeight + (j >> 1) * 13, AppSession.menuCommands[lineStart][j][2], 0);
+                    GameMenu.getInstance().drawItemNameWithCount(g, AppSession.menuCommands[lineStart][j][0], AppSession.menuCommands[lineStart][j][1], 285 + 88 * (j & 0x1), 180 - (boxHeight >> 1) + 6 + Layout.lineHeight + (j >> 1) * 13, AppSession.menuCommands[lineStart][j][2], 0);
                 }
                 return;
             case 10:
-                GameMenu.getInstance().paintPanel(g, 15, 0, 143, 640, 72);
+                GameMenu.getInstance().drawBox(g, 15, 0, 143, 640, 72);
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Layout.yOffset, 17);
                 g.setColor(iconColor);
-                DrawUtil.drawIcons(g, iconIds, -1, 320, 192, 2);
+                DrawUtil.drawSprite(g, iconIds, -1, 320, 192, 2);
                 g.setColor(color);
                 g.drawChars(extraText, 0, extraText.length, 368, 183, 17);
                 break;
@@ -223,7 +223,7 @@ public final class TextDialog {
 
     /**
      * Key 4112 while typing reveals the rest of the page. While waiting, it turns the page, and on
-     * the last page it clears GameState.textDirty.
+     * the last page it clears GameState.dialogOpen.
      */
     public final void advance() {
         if (GameView.consumeKey(4112)) {
@@ -243,7 +243,7 @@ public final class TextDialog {
                     return;
                 case 1:
                     if (pos == text.length) {
-                        GameState.textDirty = false;
+                        GameState.dialogOpen = false;
                     }
                     // The next page is drawn from here, and earlier text is no longer painted.
                     lineStart = pos;
@@ -315,7 +315,7 @@ public final class TextDialog {
                 xOffset = 160 - Layout.charWidth * charsPerLine >> 1;
                 // Two lines per page.
                 pauseInterval = charsPerLine << 1;
-                GameState.textDirty = true;
+                GameState.dialogOpen = true;
                 return;
             default:
                 color = 16777215;
@@ -335,7 +335,7 @@ public final class TextDialog {
         charsPerLine = 314 / Layout.charWidth;
         xOffset = 314 - Layout.charWidth * charsPerLine >> 1;
         pauseInterval = charsPerLine << 1;
-        GameState.textDirty = true;
+        GameState.dialogOpen = true;
     }
 
     /**
@@ -349,7 +349,7 @@ public final class TextDialog {
         // 2 rows: 28 + lineHeight + 22.
         boxHeight = (AppSession.menuCommands[optionCount].length + 1 >> 1) * 14 + Layout.lineHeight + 8 + 14;
         lineStart = optionCount;
-        GameState.textDirty = true;
+        GameState.dialogOpen = true;
     }
 
     public final void startSpeech(final int mode, final char[] text, final String speaker) {
@@ -373,7 +373,7 @@ public final class TextDialog {
         this.iconColor = 16711680;
         charsPerLine = 314 / Layout.charWidth;
         pauseInterval = charsPerLine << 1;
-        GameState.textDirty = true;
+        GameState.dialogOpen = true;
     }
 
     /**
@@ -393,7 +393,7 @@ public final class TextDialog {
         this.iconColor = iconColor;
         charsPerLine = 314 / Layout.charWidth;
         pauseInterval = charsPerLine << 1;
-        GameState.textDirty = true;
+        GameState.dialogOpen = true;
     }
 
     /**
@@ -410,7 +410,7 @@ public final class TextDialog {
         color = 16777215;
         charsPerLine = 314 / Layout.charWidth;
         pauseInterval = charsPerLine << 1;
-        GameState.textDirty = true;
+        GameState.dialogOpen = true;
     }
 
     /**
@@ -425,7 +425,7 @@ public final class TextDialog {
 
     public final void drawTitle(final Graphics g) {
         // The panel is 8 character widths centred on x 320, so longer titles run past it.
-        GameMenu.getInstance().paintPanel(g, 15, 320 - (Layout.charWidth << 2), 11, Layout.charWidth << 3, 30);
+        GameMenu.getInstance().drawBox(g, 15, 320 - (Layout.charWidth << 2), 11, Layout.charWidth << 3, 30);
         g.setColor(titleColor);
         g.drawString(title, 320, 26 - Layout.yOffset, 17);
         // A timer of 0 or less still shows the title for one draw.

@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's session: shared sprite sets and tables, the save slots and the records they are kept
+ * in.
+ */
+public final class AppSession {
+    private static AppSession instance;
+    /**
+     * The number strips DrawUtil draws digits and small symbols from, one per entry of its
+     * spriteSizes.
+     */
+    public static Image[] images;
+    public static Actor effects;
+    public static Animation hudSprites;
+    public static Animation skillSprites;
+    public static short[][] skillTable;
+    public static short[][] skillEffects;
+    public static short[][] skillNames;
+    public static short[][] skillDescriptions;
+    public static short[][] questNames;
+    public static short[][] questDescriptions;
+    public static short[] questStates;
+    public static short[][][] shopItems;
+    public static short[][] mapNodes;
+    public static boolean[] nodeUnlocked;
+    public static short[][] placeNames;
+    public static short[][][] menuCommands;
+    public static short[][] slotSummaries = new short[2][3];
+    public static byte currentSlot;
+    public static int currentMap;
+    public static int targetMap;
+    public static int targetX;
+    public static int targetY;
+
+    private AppSession() {
+    }
+
+    public static AppSession getInstance() {
+        if (instance == null) {
+            instance = new AppSession();
+        }
+        return instance;
+    }
+
+    /**
+     * Loads the shared sprite sets and tables once.
+     */
+    public static void loadData() {
+        if (images == null) {
+            images = new Image[7];
+            for (int i = 0; i < images.length; i++) {
+                images[i] = RandomUtil.loadImage("/u/n" + i);
+            }
+            hudSprites = Animation.load("/u/hud");
+            skillSprites = Animation.load("/u/sk");
+            effects = Actor.load("/u/ef");
+        }
+    }
+
+    public static void initSession() {
+    }
+
+    public static void resumeSession() {
+    }
+
+    public final void prepare() {
+    }
+
+    public final void newGame() {
+    }
+
+    public final void loadRecord(String name) {
+    }
+
+    public final void saveRecord(String name) {
+    }
+
+    public final boolean save(String name) {
+        return false;
+    }
+}

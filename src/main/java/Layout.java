@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Text metrics taken from the one font the game draws with, and the colour codes of the text
+ * escapes.
+ */
+public final class Layout {
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final int charWidth = font.charWidth('\u4e2d');
+    public static final int lineHeight = font.getHeight();
+    /**
+     * Half a line: subtracted from a row's centre to get the top of its text.
+     */
+    public static final int yOffset = lineHeight >> 1;
+    public static final int textHeight = font.getHeight();
+    public static final int titleGap = lineHeight + 4;
+    public static final int bottomMargin = lineHeight;
+
+    private Layout() {
+    }
+
+    /**
+     * Escape colour codes: r red, g green, b blue, y yellow, w white. Any other code keeps the
+     * current colour.
+     */
+    public static int colorOf(char code, int current) {
+        switch (code) {
+            case 'r':
+                return 0xFF0000;
+            case 'g':
+                return 0x00FF00;
+            case 'b':
+                return 0x0000FF;
+            case 'y':
+                return 0xFFFF00;
+            case 'w':
+                return 0xFFFFFF;
+        }
+        return current;
+    }
+}

@@ -1,0 +1,77 @@
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet once per test class in the headless emulator and drives it with the
+ * phone's key codes, as a player does.
+ */
+public abstract class GameHarness {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    static final int KEY1 = 49, KEY3 = 51, KEY7 = 55, KEY9 = 57;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        GameView.setTimingDisabled(true);
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "Midlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (Midlet.midlet == null || GameView.frameCount < 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static GameView view() {
+        return GameView.getInstance();
+    }
+
+    /**
+     * Waits until the game loop has run n more updates.
+     */
+    static void frames(int n) {
+        int target = GameView.frameCount + n;
+        long end = System.currentTimeMillis() + 20000;
+        while (GameView.frameCount < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped");
+            }
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Presses and releases a key, letting the game run a few updates in between and after.
+     */
+    static void press(int key) {
+        view().keyPressed(key);
+        frames(3);
+        view().keyReleased(key);
+        frames(3);
+    }
+
+    static void tap(int x, int y) {
+        view().pointerPressed(x, y);
+        frames(3);
+        view().pointerReleased(x, y);
+        frames(3);
+    }
+
+    /**
+     * Runs the game until the condition holds, failing after a few seconds.
+     */
+    static void until(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never reached: " + what);
+            }
+            frames(1);
+        }
+    }
+}
