@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -55,6 +58,38 @@ public final class AppSession {
             hudSprites = Animation.load("/u/hud");
             skillSprites = Animation.load("/u/sk");
             effects = Actor.load("/u/ef");
+        }
+        if (skillTable == null) {
+            // Item, skill, quest and shop tables; their row layouts are told at EquipTable, at
+            // Fighter.recalculate and at the readers of these fields in GameMenu.
+            try {
+                DataInputStream in = new DataInputStream(AppSession.class.getResourceAsStream("/s/it.hy"));
+                for (int kind = 1; kind < 6; kind++) {
+                    EquipTable.data[kind] = RandomUtil.readShortTable(in);
+                    EquipTable.names[kind] = RandomUtil.readShortTable(in);
+                }
+                EquipTable.descriptions = RandomUtil.readShortTable(in);
+                in.close();
+                in = new DataInputStream(AppSession.class.getResourceAsStream("/s/sk.hy"));
+                skillTable = RandomUtil.readShortTable(in);
+                skillEffects = RandomUtil.readShortTable(in);
+                skillNames = RandomUtil.readShortTable(in);
+                skillDescriptions = RandomUtil.readShortTable(in);
+                in.close();
+                in = new DataInputStream(AppSession.class.getResourceAsStream("/s/qu.hy"));
+                questNames = RandomUtil.readShortTable(in);
+                questDescriptions = RandomUtil.readShortTable(in);
+                questStates = RandomUtil.readShortTable(in)[0];
+                in.close();
+                in = new DataInputStream(AppSession.class.getResourceAsStream("/s/sp.hy"));
+                shopItems = new short[3][][];
+                for (int i = 0; i < shopItems.length; i++) {
+                    shopItems[i] = RandomUtil.readShortTable(in);
+                }
+                in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

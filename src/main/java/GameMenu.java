@@ -118,10 +118,10 @@ public final class GameMenu {
     /**
      * Action menu per actionValue: 0 equipped item, 1 bag item of kinds 1–4, 2 and 3 kind-5 items
      * whose EquipTable column 4 is 0 or 1. Codes are dispatched in subState 2: 6 equips, 7 uses,
-     * and other codes open the subState of the same number (8 hotkey picker, 9 sell). Captions
-     * come from labels[5][code − 3].
+     * and other codes open the subState of the same number (3 strengthen, 4 socket, 5 inlay, 8
+     * hotkey picker, 9 sell). Captions come from labels[5][code − 3].
      */
-    private static final byte[][] actionOptions = {{6, 9}, {6, 9}, {7, 9}, {9}};
+    private static final byte[][] actionOptions = {{6, 9}, {6, 3, 4, 5, 9}, {7, 8, 9}, {9}};
     private short[] slotList;
     private short slotCount;
     public final String[] helpLines = {"<操作", "说明>", "", "方向键：",
@@ -989,12 +989,19 @@ public final class GameMenu {
                             }
                         } else if (GameView.consumeKey(4)) {
                             this.cursorIndex = ++this.cursorIndex >= this.itemCount ? this.itemCount - 1 : this.cursorIndex;
+                        } else if (GameView.consumeKey(2)) {
+                            this.subCursor = 0;
+                        } else if (GameView.consumeKey(1)) {
+                            this.subCursor = 1;
                         } else if (GameView.consumeKey(4112)) {
                             // A skill is usable once column 1 is at most Inventory.level; skills
-                            // gated by a flag have a negative column 1 and always pass. Only
-                            // subCursor 1 acts, and changeMode sets that on entry.
+                            // gated by a flag have a negative column 1 and always pass. subCursor
+                            // 0 (the icon) opens the hotkey picker, 1 (the button) the upgrade.
                             if (AppSession.skillTable[this.selectedIds[this.cursorIndex]][1] <= Inventory.level) {
                                 switch (this.subCursor) {
+                                    case 0:
+                                        this.subState = 1;
+                                        break;
                                     case 1:
                                         // Skill levels stop at 5.
                                         if (Inventory.skillLevels[this.selectedIds[this.cursorIndex]] >= 5) {
@@ -1398,8 +1405,7 @@ public final class GameMenu {
 
     /**
      * Resets every cursor for the new mode, and mode is stored as a byte. Mode 3 with no learned
-     * skills falls back to mode 0. Otherwise mode 3 starts on subCursor 1, the only choice its
-     * confirm acts on.
+     * skills falls back to mode 0. Otherwise mode 3 starts on subCursor 1, the upgrade button.
      */
     public final void changeMode(int newMode) {
         while (true) {

@@ -9,7 +9,7 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
 
     private boolean running = true;
     private long elapsedTime;
-    private static boolean hidden = false;
+    private static volatile boolean hidden = false;
     private static boolean paused = false;
     private Scene scene;
     private Scene nextScene;

@@ -51,6 +51,7 @@ public final class SaveData {
                 applyVolume(currentTrack);
                 player.start();
             } catch (Exception ex) {
+                // No sound device: the game goes on silent.
                 player = null;
             }
         }

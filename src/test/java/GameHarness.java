@@ -62,6 +62,48 @@ public abstract class GameHarness {
         frames(3);
     }
 
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void setField(Class<?> c, Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /**
+     * Runs change with the game loop held (as while the canvas is hidden), so neither update nor
+     * paint sees it half done.
+     */
+    static void held(java.util.concurrent.Callable<Object> change) throws Exception {
+        setField(GameView.class, null, "hidden", true);
+        Thread.sleep(100);
+        change.call();
+        setField(GameView.class, null, "hidden", false);
+        frames(3);
+    }
+
+    static Object scene() throws Exception {
+        return field(GameView.class, view(), "scene");
+    }
+
+    /**
+     * Boots through the splash screens (answering the music question with answerKey) to the
+     * title menu, or just waits for the title menu when the game is already past the splash.
+     */
+    static void toTitleMenu(int answerKey) throws Exception {
+        if (scene() == SplashScreen.getInstance()) {
+            until("the music question", () -> field(SplashScreen.class, null, "state").equals(2));
+            press(answerKey);
+            until("the prompt", () -> field(SplashScreen.class, null, "state").equals(3));
+            press(KEY1);
+        }
+        until("the title menu", () -> scene() == ItemMenu.getInstance());
+    }
+
     /**
      * Runs the game until the condition holds, failing after a few seconds.
      */
@@ -71,7 +113,7 @@ public abstract class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("never reached: " + what);
             }
-            frames(1);
+            Thread.sleep(1);
         }
     }
 }

@@ -1,0 +1,230 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The game scene through the real MIDlet and keys, one test per job: from a new game to the
+ * field, walking, fighting, hotkeys, enemies, death, the view's helpers and the menus.
+ */
+public class FieldTest extends GameHarness {
+    static GameState game() {
+        return GameState.getInstance();
+    }
+
+    static int state() throws Exception {
+        return ((Integer) field(GameState.class, game(), "state")).intValue();
+    }
+
+    static Fighter player() {
+        return Inventory.player;
+    }
+
+    /**
+     * A new game in the field: the title menu, its start entry, the empty slot 0 and fire.
+     */
+    static void toField() throws Exception {
+        if (scene() == game()) {
+            view().queueScene(ItemMenu.getInstance());
+        }
+        toTitleMenu(SOFT_LEFT);
+        byte[] menu = (byte[]) field(ItemMenu.class, null, "menuList");
+        while (menu[((Byte) field(ItemMenu.class, ItemMenu.getInstance(), "cursor")).intValue()] != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        until("the field", () -> scene() == game() && state() == 1);
+    }
+
+    /**
+     * Hides the canvas: the loop stops, so the test steps the scene itself.
+     */
+    static void freeze() throws Exception {
+        view().hideNotify();
+        Thread.sleep(100);
+    }
+
+    static void thaw() {
+        view().showNotify();
+        press(KEY9);
+    }
+
+    static Fighter nearestEnemy() {
+        Fighter best = null;
+        for (int i = 0; i < GameState.fighterCount; i++) {
+            Fighter f = (Fighter) GameState.fighters[i];
+            if (f.team == 2 && (best == null || dist(f) < dist(best))) {
+                best = f;
+            }
+        }
+        return best;
+    }
+
+    static int dist(Fighter f) {
+        return Math.abs(f.x - player().x) + Math.abs(f.y - player().y);
+    }
+
+    /**
+     * One step of a player: walks towards the enemy, or turns to it and strikes when close.
+     */
+    static void fightStep(Fighter e) {
+        int dx = e.x - player().x;
+        int dy = e.y - player().y;
+        int key = Math.abs(dy) >= 30 ? (dy < 0 ? UP : DOWN) : dx < 0 ? LEFT : RIGHT;
+        view().keyPressed(key);
+        if (Math.abs(dy) < 30 && Math.abs(dx) < 60) {
+            view().keyPressed(FIRE);
+        }
+        frames(2);
+        view().keyReleased(key);
+        view().keyReleased(FIRE);
+        frames(2);
+        player().hp = player().getStat((byte) 5);
+    }
+
+    @Test
+    public void loadingShowsProgressAndTipThenTheField() throws Exception {
+        toField();
+        assertEquals(0, TileMap.getInstance().mode);
+        assertEquals(4, GameState.fighterCount);
+        freeze();
+        game().start(0);
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(640, 360);
+        game().paint(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 320, 200, 1, 1);
+        assertEquals(0, px[0] & 0xFFFFFF);
+        assertTrue(GameState.tipIndex < GameState.loadingTips.length);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0, state());
+            game().update();
+        }
+        assertEquals(1, state());
+        assertTrue(view().transitioning);
+        thaw();
+    }
+
+    @Test
+    public void arrowsAndPadWalkBlockedByWallsAndTheCameraFollows() throws Exception {
+        toField();
+        view().keyPressed(RIGHT);
+        until("the map scrolls", () -> GameState.cameraX > 0 && player().x > 360);
+        view().keyReleased(RIGHT);
+        frames(2);
+        assertEquals(player().x - 320, GameState.cameraX);
+        view().pointerPressed(30, 330);
+        until("the pad walks down", () -> player().y > 260);
+        view().pointerReleased(30, 330);
+        frames(2);
+        assertEquals(player().y - 180, GameState.cameraY);
+        // The wall at tile column 20 (x 320..335) stops the feet box (8 px each side) at x 344.
+        view().keyPressed(LEFT);
+        until("the wall", () -> player().x <= 344);
+        frames(10);
+        view().keyReleased(LEFT);
+        assertEquals(344, player().x);
+    }
+
+    @Test
+    public void fireHitsAnEnemyWithAPopupAndItsBarDrops() throws Exception {
+        toField();
+        Fighter e = nearestEnemy();
+        until("a hit", () -> {
+            fightStep(e);
+            return e.hp < e.getStat((byte) 5);
+        });
+        assertTrue(((int[][]) field(GameState.class, game(), "popups"))[0] != null);
+    }
+
+    @Test
+    public void hotkeysCastASkillWithMpAndCooldownAndUseAnItem() throws Exception {
+        toField();
+        Inventory.setHotkey(0, 8, 0);
+        Inventory.setHotkey(1, 5, 0);
+        int mp = Inventory.mp;
+        view().keyPressed(KEY1);
+        until("the cast", () -> Inventory.mp < mp);
+        assertTrue(Inventory.hotkeys[0][2] > 0);
+        view().keyReleased(KEY1);
+        assertEquals(mp - AppSession.skillTable[0][4], Inventory.mp);
+        int potions = Inventory.countItem(5, 0);
+        player().hp = 1;
+        press(KEY3);
+        assertEquals(potions - 1, Inventory.countItem(5, 0));
+        assertTrue(player().hp > 1);
+        until("cooled down", () -> Inventory.hotkeys[0][2] == 0);
+    }
+
+    @Test
+    public void enemiesAttackAndKillsGiveExpMoneyDropsAndALevel() throws Exception {
+        toField();
+        until("an enemy hits", () -> player().hp < player().getStat((byte) 5));
+        int money = Inventory.money;
+        int drops = Inventory.countItem(5, 1);
+        while (GameState.fighterCount > 1) {
+            Fighter e = nearestEnemy();
+            until("a kill", () -> {
+                fightStep(e);
+                return !e.isAlive();
+            });
+        }
+        assertEquals(2, Inventory.level);
+        assertEquals(20, Inventory.exp);
+        assertEquals(money + 45, Inventory.money);
+        assertEquals(drops + 1, Inventory.countItem(5, 1));
+    }
+
+    @Test
+    public void deathEndsAtTheTitleMenu() throws Exception {
+        toField();
+        until("the title menu", () -> scene() == ItemMenu.getInstance() && ItemMenu.getInstance().state == 0);
+        assertFalse(player().isAlive());
+        assertEquals(0, ItemMenu.getInstance().state);
+    }
+
+    @Test
+    public void holdTimerCombosAndMapChangeTransitions() throws Exception {
+        toField();
+        freeze();
+        view().keyPressed(FIRE);
+        game().update();
+        view().keyReleased(FIRE);
+        int power = ((Integer) field(GameState.class, game(), "combo")).intValue();
+        for (int i = 0; i < 4; i++) {
+            game().update();
+        }
+        assertTrue(GameView.isKeyHeld(16384));
+        view().keyPressed(FIRE);
+        game().update();
+        view().keyReleased(FIRE);
+        assertEquals((power + 1) % 3, ((Integer) field(GameState.class, game(), "combo")).intValue());
+        AppSession.targetMap = 1;
+        game().changeMap();
+        assertTrue(GameView.forceTransition);
+        thaw();
+        until("map 1", () -> state() == 1 && TileMap.getInstance().mode == 1);
+        assertFalse(GameView.forceTransition);
+        assertEquals(3, GameState.fighterCount);
+        AppSession.currentMap = 0;
+    }
+
+    @Test
+    public void softKeysOpenBothMenusAndPauseResumes() throws Exception {
+        toField();
+        press(SOFT_LEFT);
+        assertEquals(2, state());
+        press(SOFT_RIGHT);
+        assertEquals(1, state());
+        press(SOFT_RIGHT);
+        assertEquals(3, state());
+        press(SOFT_RIGHT);
+        assertEquals(1, state());
+        view().hideNotify();
+        view().showNotify();
+        int x = player().x;
+        press(RIGHT);
+        assertEquals(x, player().x);
+        press(SOFT_LEFT);
+        assertEquals(2, state());
+    }
+}
