@@ -180,6 +180,7 @@ public final class GameState implements Scene {
                 }
                 AppSession.targetX = 0;
                 AppSession.targetY = 0;
+                player.actTimer = 0;
                 player.stand();
                 break;
             case 3:
@@ -204,6 +205,7 @@ public final class GameState implements Scene {
                 GameView.getInstance().collectGarbage();
                 GameView.getInstance().startTransition(1);
                 deathTimer = 0;
+                enterMap();
                 setState(1);
                 return;
         }
@@ -276,14 +278,15 @@ public final class GameState implements Scene {
                 break;
             case 1:
                 GameView.getInstance().updateHoldTimer();
-                if (dialogOpen) {
+                // The shop answers its own messages (handleShopInput reads dialogOpen).
+                if (shopOpen) {
+                    menu.handleShopInput();
+                } else if (dialogOpen) {
                     TextDialog.getInstance().advance();
                 } else if (mapOpen) {
                     if (menu.selectMapNode() >= 0) {
                         changeMap();
                     }
-                } else if (shopOpen) {
-                    menu.handleShopInput();
                 } else if (GameMenu.creditsActive) {
                     menu.updateCredits();
                 } else if (scriptRunning) {
@@ -295,6 +298,8 @@ public final class GameState implements Scene {
                     if (GameView.consumeKey(4112)) {
                         questPanelOpen = false;
                     }
+                } else if (eventRow != null) {
+                    runEvent();
                 } else if (GameView.consumeKey(4096)) {
                     setState(2);
                 } else if (GameView.consumeKey(8192)) {
@@ -340,7 +345,9 @@ public final class GameState implements Scene {
             int dx = (GameView.isKeyHeld(1) ? 4 : 0) - (GameView.isKeyHeld(2) ? 4 : 0);
             int dy = (GameView.isKeyHeld(4) ? 4 : 0) - (GameView.isKeyHeld(8) ? 4 : 0);
             player.walk(dx, dy);
-            if (GameView.consumeKey(16)) {
+            if (GameView.isKeyHeld(16) && actOnObject()) {
+                GameView.consumeKey(16);
+            } else if (GameView.consumeKey(16)) {
                 // Fire pressed again within the hold timer of the last release (flag 16384)
                 // continues the combo, each step harder.
                 combo = GameView.isKeyHeld(16384) && combo < 2 ? combo + 1 : 0;
@@ -436,6 +443,159 @@ public final class GameState implements Scene {
             player.hp = player.getStat((byte) 5);
             Inventory.mp = Inventory.maxMp;
             ProjectilePool.getInstance().spawnEffect(player, 1);
+            TextDialog.getInstance().startSubtitle("Level up".toCharArray(), ("Level " + Inventory.level).toCharArray());
+        }
+    }
+
+    /**
+     * Placeholder speech per person (object value 0). A backslash, a colour code and a character
+     * colour the text from that character on.
+     */
+    private static final char[][] SPEECH = {
+            "Hello. \\yThis\\w placeholder speech runs over more than one page, so fire first shows the rest of a page and then turns it. This is the last page.".toCharArray(),
+            "Hello. \\gGood day\\w.".toCharArray(),
+            "Hello.".toCharArray()};
+    private static final String[] SPEAKERS = {"Guide", "Smith", "Keeper"};
+    /**
+     * The quests people give (object value 1): {quest, goal item kind, id, count, reward money,
+     * marker map, marker x, marker y}. Given, the quest is in progress (1); spoken to again while
+     * the goal item is held, the person takes it, pays the reward and the quest is finished (-1).
+     */
+    private static final short[][] QUESTS = {{2, 5, 2, 1, 50, 1, 136, 424}};
+    /**
+     * The field object being acted on (null when none) and the next step of its event.
+     */
+    private short[] eventRow;
+    private int eventStep;
+
+    /**
+     * Fire with a field object within 16 px of the point 16 px in front of the player starts its
+     * event; false when there is none, so fire attacks.
+     */
+    private boolean actOnObject() {
+        Fighter player = Inventory.player;
+        int x = player.x + (player.dir == 2 ? -16 : player.dir == 3 ? 16 : 0);
+        int y = player.y + (player.dir == 1 ? -16 : player.dir == 0 ? 16 : 0);
+        for (int i = 0; i < mapObjects.length; i++) {
+            short[] row = mapObjects[i];
+            if (row[0] != 0 && Math.abs(row[1] * TileMap.bw + (TileMap.bw >> 1) - x) <= 16 && Math.abs(row[2] * TileMap.bw + (TileMap.bw >> 1) - y) <= 16) {
+                eventRow = row;
+                eventStep = 0;
+                runEvent();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * One step of the acted-on object's event, run whenever no overlay is open. A step that opens
+     * an overlay returns; the event ends at a step that opens none. Objects: 1 a person {speech,
+     * quest} speaks, then gives its quest (yellow notice, then the quest panel) or with the goal
+     * held finishes it (small box); 2 a chest {menuCommands row} names each item put into the bag,
+     * then with a full bag lists what was lost (red notice, then showOptions); once opened (its
+     * AppSession.fieldFlags entry, index = its menuCommands row) it says so in one line; 3 a
+     * shop keeper {shop type, shop index}; 4 a gate to the world map (its quest markers first); 5
+     * a story page {text sheet, image}, -1 for none.
+     */
+    private void runEvent() {
+        short[] row = eventRow;
+        int step = eventStep++;
+        TextDialog dialog = TextDialog.getInstance();
+        int lostRow = AppSession.menuCommands.length - 1;
+        switch (row[0]) {
+            case 1:
+                if (step == 0) {
+                    dialog.startSpeech(TextDialog.trigger((byte) 1, (byte) row[3], (byte) 0), SPEECH[row[3]], SPEAKERS[row[3]]);
+                    return;
+                }
+                for (int i = 0; i < QUESTS.length; i++) {
+                    short[] quest = QUESTS[i];
+                    int state = quest[0] == row[4] ? AppSession.questStates[quest[0]] : -1;
+                    if (step == 1 && state == 0) {
+                        AppSession.questStates[quest[0]] = 1;
+                        dialog.startText(3, "Quest accepted.".toCharArray());
+                        return;
+                    } else if (step == 2 && state > 0) {
+                        GameMenu.getInstance().openQuestPanel();
+                    } else if (step == 1 && state > 0 && state < 99 && Inventory.getInstance().hasItem(quest[1], quest[2], quest[3])) {
+                        Inventory.getInstance().removeItem(quest[1], quest[2], quest[3]);
+                        Inventory.addMoney(quest[4]);
+                        AppSession.questStates[quest[0]] = -1;
+                        dialog.startText(6, ("Quest done. +" + quest[4]).toCharArray());
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                short[][] items = AppSession.menuCommands[row[3]];
+                if (step == 0) {
+                    if (AppSession.fieldFlags[row[3]] != 0) {
+                        dialog.startText(1, "Empty.".toCharArray());
+                        break;
+                    }
+                    AppSession.fieldFlags[row[3]] = 1;
+                    AppSession.menuCommands[lostRow] = new short[0][];
+                }
+                if (step < items.length) {
+                    short[] item = items[step];
+                    short[][] bag = Inventory.items[item[0]];
+                    int free = 0;
+                    for (int i = 0; i < bag.length; i++) {
+                        free += bag[i][0] == 0 ? 1 : 0;
+                    }
+                    if (Inventory.getInstance().addItem(EquipTable.createItem(item[0], item[1], item[2]))) {
+                        if (item[2] == 1) {
+                            dialog.startIcons("Found".toCharArray(), EquipTable.names[item[0]][item[1]], 0);
+                        } else {
+                            dialog.startIconsWithText("Found".toCharArray(), EquipTable.names[item[0]][item[1]], ("x" + item[2]).toCharArray(), EquipTable.getColor(item[0], item[1]));
+                        }
+                    } else {
+                        // The units that did fit stay in the bag; the rest is lost.
+                        short[][] lost = AppSession.menuCommands[lostRow];
+                        AppSession.menuCommands[lostRow] = new short[lost.length + 1][];
+                        System.arraycopy(lost, 0, AppSession.menuCommands[lostRow], 0, lost.length);
+                        AppSession.menuCommands[lostRow][lost.length] = new short[] {item[0], item[1], (short) (item[2] - free)};
+                    }
+                    return;
+                } else if (step == items.length && AppSession.menuCommands[lostRow].length > 0) {
+                    dialog.startText(2, "Bag full.".toCharArray());
+                    return;
+                } else if (step == items.length + 1) {
+                    dialog.showOptions(lostRow);
+                    return;
+                }
+                break;
+            case 3:
+                GameMenu.getInstance().setShop(row[3], row[4]);
+                break;
+            case 4:
+                mapMarkers = new short[QUESTS.length][];
+                for (int i = 0; i < QUESTS.length; i++) {
+                    int state = AppSession.questStates[QUESTS[i][0]];
+                    mapMarkers[i] = new short[] {QUESTS[i][5], (short) (state > 0 && state < 99 ? 1 : 0), QUESTS[i][6], QUESTS[i][7]};
+                }
+                GameMenu.getInstance().initSelection();
+                break;
+            case 5:
+                GameMenu.getInstance().loadBackground((byte) row[3], (byte) row[4]);
+                break;
+        }
+        eventRow = null;
+    }
+
+    /**
+     * Entering a map closes any message left open, shows the map's placeholder title and unlocks
+     * the world map nodes into it.
+     */
+    private void enterMap() {
+        eventRow = null;
+        dialogOpen = false;
+        TextDialog.getInstance().showTitle("Map " + (AppSession.currentMap + 1), 40);
+        for (int i = 0; i < AppSession.mapNodes.length; i++) {
+            if (AppSession.mapNodes[i][0] == AppSession.currentMap) {
+                AppSession.nodeUnlocked[i] = true;
+            }
         }
     }
 

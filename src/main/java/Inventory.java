@@ -53,8 +53,10 @@ public final class Inventory {
         }
         equipped = new short[5][];
         for (int kind = 0; kind < 5; kind++) {
-            equipped[kind] = EquipTable.createItem(kind == 1 || kind == 2 ? kind : 0, 0, kind == 1 || kind == 2 ? 1 : 0);
+            equipped[kind] = EquipTable.createItem(0, 0, 0);
         }
+        equipped[1] = EquipTable.createItem(1, 0, 1);
+        equipped[2] = EquipTable.createItem(2, 0, 1);
         hotkeys = new short[4][3];
         money = 100;
         level = 1;

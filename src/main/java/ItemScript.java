@@ -19,9 +19,9 @@ public final class ItemScript {
     private static boolean smsReady;
     /**
      * From /s/sms.hy, three short tables (see RandomUtil.readShortTable). goods: one row per goods,
-     * {price, kind, id, count, caption glyph ids...}; kind 0 gives count money, other kinds give
-     * the item EquipTable.createItem(kind, id, count). scripts: one row per script, the goods
-     * indices it lists. captions: {confirm question}, {sending}, as glyph ids.
+     * {price, kind, id, count}; kind 0 gives count money, other kinds give the item
+     * EquipTable.createItem(kind, id, count). scripts: one row per script, the goods indices it
+     * lists. captions, as glyph ids: {confirm question}, {sending}, {money, before an amount}.
      */
     private static short[][] goods;
     private static short[][] scripts;
@@ -183,20 +183,11 @@ public final class ItemScript {
     private void paintGoods(Graphics g, GameMenu menu, int index, int x, int y) {
         short[] row = goods[index];
         if (row[1] == 0) {
-            DrawUtil.drawSprite(g, this.caption(index), 0, x, y, 0);
-            DrawUtil.drawNumber(g, row[3], x + (row.length - 3) * 12, y + 6, 1, 10);
+            DrawUtil.drawSprite(g, captions[2], 0, x, y, 0);
+            DrawUtil.drawNumber(g, row[3], x + (captions[2].length + 1) * 12, y + 6, 1, 10);
         } else {
             menu.drawItemNameWithCount(g, row[1], row[2], x, y, row[3], 0);
         }
-    }
-
-    /**
-     * The glyph ids of a goods row's caption: the row after its four numbers.
-     */
-    private short[] caption(int index) {
-        short[] ids = new short[goods[index].length - 4];
-        System.arraycopy(goods[index], 4, ids, 0, ids.length);
-        return ids;
     }
 
     /**

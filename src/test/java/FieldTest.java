@@ -23,6 +23,9 @@ public class FieldTest extends GameHarness {
      * A new game in the field: the title menu, its start entry, the empty slot 0 and fire.
      */
     static void toField() throws Exception {
+        if (frozen) {
+            thaw();
+        }
         if (scene() == game()) {
             view().queueScene(ItemMenu.getInstance());
         }
@@ -42,11 +45,38 @@ public class FieldTest extends GameHarness {
     static void freeze() throws Exception {
         view().hideNotify();
         Thread.sleep(100);
+        frozen = true;
     }
 
     static void thaw() {
+        frozen = false;
         view().showNotify();
         press(KEY9);
+    }
+
+    private static boolean frozen;
+
+    /**
+     * With the loop held, runs n ticks of the scene.
+     */
+    static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            game().update();
+        }
+    }
+
+    static void hold(int key, int ticks) {
+        view().keyPressed(key);
+        step(ticks);
+        view().keyReleased(key);
+    }
+
+    /**
+     * A new game, held in the field.
+     */
+    static void inField() throws Exception {
+        toField();
+        freeze();
     }
 
     static Fighter nearestEnemy() {
@@ -75,10 +105,10 @@ public class FieldTest extends GameHarness {
         if (Math.abs(dy) < 30 && Math.abs(dx) < 60) {
             view().keyPressed(FIRE);
         }
-        frames(2);
+        step(2);
         view().keyReleased(key);
         view().keyReleased(FIRE);
-        frames(2);
+        step(2);
         player().hp = player().getStat((byte) 5);
     }
 
@@ -101,73 +131,77 @@ public class FieldTest extends GameHarness {
         }
         assertEquals(1, state());
         assertTrue(view().transitioning);
-        thaw();
     }
 
     @Test
     public void arrowsAndPadWalkBlockedByWallsAndTheCameraFollows() throws Exception {
-        toField();
-        view().keyPressed(RIGHT);
-        until("the map scrolls", () -> GameState.cameraX > 0 && player().x > 360);
-        view().keyReleased(RIGHT);
-        frames(2);
+        inField();
+        hold(RIGHT, 80);
+        assertEquals(88 + 320, player().x);
         assertEquals(player().x - 320, GameState.cameraX);
         view().pointerPressed(30, 330);
-        until("the pad walks down", () -> player().y > 260);
+        step(50);
         view().pointerReleased(30, 330);
-        frames(2);
+        assertEquals(88 + 200, player().y);
         assertEquals(player().y - 180, GameState.cameraY);
         // The wall at tile column 20 (x 320..335) stops the feet box (8 px each side) at x 344.
-        view().keyPressed(LEFT);
-        until("the wall", () -> player().x <= 344);
-        frames(10);
-        view().keyReleased(LEFT);
+        hold(LEFT, 40);
         assertEquals(344, player().x);
+    }
+
+    static void fightUntil(Fighter e, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            fightStep(e);
+        }
+        assertTrue(done.call());
     }
 
     @Test
     public void fireHitsAnEnemyWithAPopupAndItsBarDrops() throws Exception {
-        toField();
+        inField();
         Fighter e = nearestEnemy();
-        until("a hit", () -> {
-            fightStep(e);
-            return e.hp < e.getStat((byte) 5);
-        });
-        assertTrue(((int[][]) field(GameState.class, game(), "popups"))[0] != null);
+        fightUntil(e, () -> e.hp < e.getStat((byte) 5));
+        assertTrue(((Integer) field(GameState.class, game(), "popupCount")).intValue() > 0);
     }
 
     @Test
     public void hotkeysCastASkillWithMpAndCooldownAndUseAnItem() throws Exception {
-        toField();
+        inField();
         Inventory.setHotkey(0, 8, 0);
         Inventory.setHotkey(1, 5, 0);
         int mp = Inventory.mp;
-        view().keyPressed(KEY1);
-        until("the cast", () -> Inventory.mp < mp);
-        assertTrue(Inventory.hotkeys[0][2] > 0);
-        view().keyReleased(KEY1);
+        hold(KEY1, 1);
         assertEquals(mp - AppSession.skillTable[0][4], Inventory.mp);
+        assertEquals(AppSession.skillTable[0][3], Inventory.hotkeys[0][2]);
         int potions = Inventory.countItem(5, 0);
         player().hp = 1;
-        press(KEY3);
+        hold(KEY3, 6);
         assertEquals(potions - 1, Inventory.countItem(5, 0));
         assertTrue(player().hp > 1);
-        until("cooled down", () -> Inventory.hotkeys[0][2] == 0);
+        step(20);
+        assertEquals(0, Inventory.hotkeys[0][2]);
     }
 
     @Test
     public void enemiesAttackAndKillsGiveExpMoneyDropsAndALevel() throws Exception {
-        toField();
-        until("an enemy hits", () -> player().hp < player().getStat((byte) 5));
+        inField();
+        // The enemies stand beyond sight of the start; walking towards them draws them in.
+        step(50);
+        assertEquals(player().getStat((byte) 5), player().hp);
+        for (int i = 0; i < 500 && player().hp == player().getStat((byte) 5); i++) {
+            hold(RIGHT, 1);
+        }
+        assertTrue(player().hp < player().getStat((byte) 5));
         int money = Inventory.money;
         int drops = Inventory.countItem(5, 1);
         while (GameState.fighterCount > 1) {
             Fighter e = nearestEnemy();
-            until("a kill", () -> {
-                fightStep(e);
-                return !e.isAlive();
-            });
+            fightUntil(e, () -> !e.isAlive());
         }
+        while (GameState.dialogOpen) {
+            hold(FIRE, 1);
+        }
+        step(10);
         assertEquals(2, Inventory.level);
         assertEquals(20, Inventory.exp);
         assertEquals(money + 45, Inventory.money);
@@ -177,15 +211,16 @@ public class FieldTest extends GameHarness {
     @Test
     public void deathEndsAtTheTitleMenu() throws Exception {
         toField();
+        view().keyPressed(RIGHT);
         until("the title menu", () -> scene() == ItemMenu.getInstance() && ItemMenu.getInstance().state == 0);
+        view().keyReleased(RIGHT);
         assertFalse(player().isAlive());
         assertEquals(0, ItemMenu.getInstance().state);
     }
 
     @Test
     public void holdTimerCombosAndMapChangeTransitions() throws Exception {
-        toField();
-        freeze();
+        inField();
         view().keyPressed(FIRE);
         game().update();
         view().keyReleased(FIRE);
@@ -210,21 +245,29 @@ public class FieldTest extends GameHarness {
 
     @Test
     public void softKeysOpenBothMenusAndPauseResumes() throws Exception {
-        toField();
-        press(SOFT_LEFT);
+        inField();
+        hold(SOFT_LEFT, 1);
         assertEquals(2, state());
-        press(SOFT_RIGHT);
+        hold(SOFT_RIGHT, 1);
         assertEquals(1, state());
-        press(SOFT_RIGHT);
+        hold(SOFT_RIGHT, 1);
         assertEquals(3, state());
-        press(SOFT_RIGHT);
+        hold(SOFT_RIGHT, 1);
         assertEquals(1, state());
-        view().hideNotify();
-        view().showNotify();
+        // Hidden, the view is paused: its tick waits for a key and drops it.
+        java.lang.reflect.Method tick = GameView.class.getDeclaredMethod("update");
+        tick.setAccessible(true);
         int x = player().x;
-        press(RIGHT);
+        int frame = GameView.frameCount;
+        tick.invoke(view());
+        assertEquals(frame, GameView.frameCount);
+        view().keyPressed(RIGHT);
+        tick.invoke(view());
+        view().keyReleased(RIGHT);
         assertEquals(x, player().x);
-        press(SOFT_LEFT);
+        view().keyPressed(SOFT_LEFT);
+        tick.invoke(view());
+        view().keyReleased(SOFT_LEFT);
         assertEquals(2, state());
     }
 }

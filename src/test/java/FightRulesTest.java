@@ -22,6 +22,7 @@ public class FightRulesTest extends GameHarness {
             GameState.getInstance().update();
         }
         GameView.keyState = 0;
+        GameState.dialogOpen = false;
         Inventory.player.actTimer = 0;
         Inventory.player.hp = 100;
     }

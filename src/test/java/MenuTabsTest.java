@@ -198,6 +198,7 @@ public class MenuTabsTest extends GameHarness {
         tab(2);
         keys(DOWN, DOWN, DOWN, DOWN, RIGHT, FIRE);
         assertEquals(2, get("actionValue"));
+        held(() -> Inventory.player.hp = stat(5));
         press(FIRE);
         message(); // hp full
         assertEquals(3, Inventory.countItem(5, 0));
