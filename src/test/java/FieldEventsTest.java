@@ -89,7 +89,8 @@ public class FieldEventsTest extends GameHarness {
         assertEquals(0, GameMenu.textSheet.spriteId);
         assertEquals(0, GameMenu.textSheet.animMode);
         int page = dialog("pauseInterval");
-        assertTrue(dialog("pos") + " " + dialog("charCount") + " " + page, dialog("pos") > 0 && dialog("charCount") < page);
+        until("typing", () -> dialog("pos") > 0);
+        assertTrue(dialog("charCount") < page);
         press(FIRE);
         assertEquals(1, dialog("phase"));
         assertEquals(page, dialog("charCount"));

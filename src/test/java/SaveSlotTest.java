@@ -100,6 +100,8 @@ public class SaveSlotTest extends GameHarness {
             return null;
         });
         until("map 1", () -> gameState() == 1 && AppSession.currentMap == 1);
+        // The enemies leave, so the walk below cannot end the game.
+        held(() -> GameState.fighterCount = 1);
         for (int i = 0; i < 4; i++) {
             press(DOWN);
             press(RIGHT);
