@@ -30,10 +30,7 @@ public final class AppSession {
     public static short[] questStates;
     public static short[][][] shopItems;
     public static short[][] mapNodes;
-    /**
-     * Empty until the map-node data gives its start values (loadData).
-     */
-    public static boolean[] nodeUnlocked = new boolean[0];
+    public static boolean[] nodeUnlocked;
     /**
      * Place names as glyph ids, one row per map id, from "/s/pn.hy".
      */
@@ -204,14 +201,14 @@ public final class AppSession {
             Inventory.money = in.readInt();
             Inventory.items = new short[in.readShort()][][];
             for (int kind = 0; kind < Inventory.items.length; kind++) {
-                Inventory.items[kind] = readRows(in);
+                Inventory.items[kind] = RandomUtil.readShortTable(in);
             }
-            Inventory.equipped = readRows(in);
-            Inventory.hotkeys = readRows(in);
+            Inventory.equipped = RandomUtil.readShortTable(in);
+            Inventory.hotkeys = RandomUtil.readShortTable(in);
             Inventory.skillLevels = new byte[in.readShort()];
             in.readFully(Inventory.skillLevels);
             Inventory.skillFlags = in.readInt();
-            questStates = readRows(in)[0];
+            questStates = RandomUtil.readShortTable(in)[0];
             nodeUnlocked = new boolean[in.readShort()];
             for (int i = 0; i < nodeUnlocked.length; i++) {
                 nodeUnlocked[i] = in.readBoolean();
@@ -314,6 +311,9 @@ public final class AppSession {
         }
     }
 
+    /**
+     * Writes rows in the table layout RandomUtil.readShortTable reads back.
+     */
     private static void writeRows(DataOutputStream out, short[][] rows) throws IOException {
         out.writeShort(rows.length);
         for (int i = 0; i < rows.length; i++) {
@@ -322,16 +322,5 @@ public final class AppSession {
                 out.writeShort(rows[i][j]);
             }
         }
-    }
-
-    private static short[][] readRows(DataInputStream in) throws IOException {
-        short[][] rows = new short[in.readShort()][];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new short[in.readShort()];
-            for (int j = 0; j < rows[i].length; j++) {
-                rows[i][j] = in.readShort();
-            }
-        }
-        return rows;
     }
 }

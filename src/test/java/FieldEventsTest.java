@@ -90,7 +90,7 @@ public class FieldEventsTest extends GameHarness {
         assertEquals(0, GameMenu.textSheet.animMode);
         int page = dialog("pauseInterval");
         until("typing", () -> dialog("pos") > 0);
-        assertTrue(dialog("charCount") < page);
+        assertTrue(dialog("charCount") + " " + dialog("pos") + " " + dialog("phase") + " " + page + " " + dialog("sentenceCount") + " " + GameState.dialogOpen + " " + Inventory.player.hp + " " + Inventory.player.actTimer + " " + FieldTest.state() + " " + GameView.frameCount, dialog("charCount") < page);
         press(FIRE);
         assertEquals(1, dialog("phase"));
         assertEquals(page, dialog("charCount"));
@@ -314,7 +314,7 @@ public class FieldEventsTest extends GameHarness {
     public void aLevelUpShowsTwoLines() throws Exception {
         Fighter[] enemy = new Fighter[1];
         held(() -> {
-            enemy[0] = (Fighter) GameState.fighters[1];
+            enemy[0] = FieldTest.nearestEnemy();
             enemy[0].hp = 1;
             Inventory.exp = Inventory.expToNextLevel() - 1;
             Inventory.player.x = enemy[0].x - 30;
