@@ -24,15 +24,17 @@ public class FieldEventsTest extends GameHarness {
     }
 
     /**
-     * Puts the player on the tile above tile (tx, ty), facing down to it, and presses fire.
+     * Puts the player on the tile above tile (tx, ty), facing down to it.
      */
+    static Object standAt(int tx, int ty) {
+        Inventory.player.x = tx * 16 + 8;
+        Inventory.player.y = ty * 16 - 8;
+        Inventory.player.dir = 0;
+        return null;
+    }
+
     static void fireAt(int tx, int ty) throws Exception {
-        held(() -> {
-            Inventory.player.x = tx * 16 + 8;
-            Inventory.player.y = ty * 16 - 8;
-            Inventory.player.dir = 0;
-            return null;
-        });
+        held(() -> standAt(tx, ty));
         press(FIRE);
     }
 
@@ -63,43 +65,48 @@ public class FieldEventsTest extends GameHarness {
     }
 
     /**
-     * Pixels of exactly the colour in the dialog's text panel of a frame drawn now.
+     * Draws a frame now and counts the pixels of exactly the colour in the dialog's text panel.
+     * The dialog types one character per frame drawn.
      */
-    static int pixels(int color) throws Exception {
-        int[] count = new int[1];
-        held(() -> {
-            Image img = Image.createImage(640, 360);
-            GameState.getInstance().paint(img.getGraphics());
-            int[] px = new int[640 * 60];
-            img.getRGB(px, 0, 640, 0, 300, 640, 60);
-            for (int p : px) {
-                count[0] += (p & 0xFFFFFF) == color ? 1 : 0;
-            }
-            return null;
-        });
-        return count[0];
+    static int paint(int color) {
+        Image img = Image.createImage(640, 360);
+        GameState.getInstance().paint(img.getGraphics());
+        int[] px = new int[640 * 60];
+        img.getRGB(px, 0, 640, 0, 300, 640, 60);
+        int count = 0;
+        for (int p : px) {
+            count += (p & 0xFFFFFF) == color ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
     public void aPersonSpeaksWithPortraitTagPagesAndColours() throws Exception {
-        held(() -> AppSession.questStates[2] = -1);
-        fireAt(4, 22);
+        // With the loop frozen, frames are drawn and keys pressed one at a time.
+        FieldTest.freeze();
+        AppSession.questStates[2] = -1;
+        standAt(4, 22);
+        FieldTest.hold(FIRE, 1);
         assertEquals(-1, dialog("mode"));
         assertEquals("Guide", field(TextDialog.class, DIALOG, "speaker"));
         assertEquals(0, GameMenu.textSheet.spriteId);
         assertEquals(0, GameMenu.textSheet.animMode);
+        for (int i = 0; i < 3; i++) {
+            paint(0);
+        }
+        assertEquals(3, dialog("charCount"));
+        assertEquals(0, dialog("phase"));
         int page = dialog("pauseInterval");
-        until("typing", () -> dialog("pos") > 0);
-        assertTrue(dialog("charCount") + " " + dialog("pos") + " " + dialog("phase") + " " + page + " " + dialog("sentenceCount") + " " + GameState.dialogOpen + " " + Inventory.player.hp + " " + Inventory.player.actTimer + " " + FieldTest.state() + " " + GameView.frameCount, dialog("charCount") < page);
-        press(FIRE);
+        FieldTest.hold(FIRE, 1);
         assertEquals(1, dialog("phase"));
         assertEquals(page, dialog("charCount"));
         // The escape turns the word "This" on the first page yellow.
-        assertTrue(pixels(0xFFFF00) > 0);
+        assertTrue(paint(0xFFFF00) > 0);
         int end = dialog("pos");
-        press(FIRE);
+        FieldTest.hold(FIRE, 1);
         assertEquals(end, dialog("lineStart"));
-        assertTrue(GameState.dialogOpen);
+        assertEquals(0, dialog("phase"));
+        FieldTest.thaw();
         closeMessages();
         // The second person's portrait row puts it on the right.
         fireAt(4, 26);
@@ -107,7 +114,9 @@ public class FieldEventsTest extends GameHarness {
         assertEquals(1, GameMenu.textSheet.spriteId);
         assertEquals(1, GameMenu.textSheet.animMode);
         until("typed", () -> dialog("phase") == 1);
-        assertTrue(pixels(0x00FF00) > 0);
+        int[] green = new int[1];
+        held(() -> green[0] = paint(0x00FF00));
+        assertTrue(green[0] > 0);
         closeMessages();
     }
 
@@ -322,8 +331,11 @@ public class FieldEventsTest extends GameHarness {
             Inventory.player.dir = 3;
             return null;
         });
-        press(FIRE);
-        until("the level up", () -> GameState.dialogOpen);
+        // Hits may miss: fire again until the enemy falls.
+        for (int i = 0; i < 20 && !GameState.dialogOpen; i++) {
+            press(FIRE);
+            frames(10);
+        }
         assertEquals(4, dialog("mode"));
         assertEquals(2, Inventory.level);
         closeMessages();
