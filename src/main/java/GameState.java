@@ -163,6 +163,8 @@ public final class GameState implements Scene {
                 map.nameA = "t" + mapInfo[2];
                 map.nameB = "t" + mapInfo[3];
                 map.load();
+                // Cells outside a smaller map are never drawn, so the last map's must go.
+                map.clearBuffer();
                 break;
             case 2:
                 if (player.sequences == null) {

@@ -44,7 +44,6 @@ public final class Inventory {
      * every skill at level 1, full hp and mp.
      */
     public static void reset() {
-        AppSession.loadData();
         items = new short[6][SLOTS][];
         for (int kind = 0; kind < 6; kind++) {
             for (int slot = 0; slot < SLOTS; slot++) {

@@ -59,10 +59,12 @@ public final class ItemScript {
     public static void loadConfig() {
         try {
             InputStream in = ItemScript.class.getResourceAsStream("/c.txt");
-            byte[] data = new byte[in.available()];
-            new java.io.DataInputStream(in).readFully(data);
+            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                data.write(b);
+            }
             in.close();
-            String[] lines = new String(data, "UTF-8").split("\n");
+            String[] lines = new String(data.toByteArray(), "UTF-8").split("\n");
             for (int i = 0; i < lines.length; i++) {
                 int eq = lines[i].indexOf('=');
                 if (eq < 0) {
