@@ -114,6 +114,10 @@ public final class GameState implements Scene {
         popups[popupCount++] = new int[] {time, numberSet, value, x, y, dx, dy};
     }
 
+    /**
+     * Nothing to load here: start(step) loads the map and fighters in steps under the loading
+     * screen.
+     */
     public final void loadImages() {
     }
 

@@ -14,6 +14,9 @@ public final class Midlet extends MIDlet {
         new Thread(view).start();
     }
 
+    /**
+     * The canvas pauses itself when it is hidden (GameView.hideNotify).
+     */
     protected void pauseApp() {
     }
 

@@ -49,10 +49,29 @@ public abstract class GameHarness {
      * Presses and releases a key, letting the game run a few updates in between and after.
      */
     static void press(int key) {
-        view().keyPressed(key);
+        parked(() -> view().keyPressed(key));
         frames(3);
-        view().keyReleased(key);
+        parked(() -> view().keyReleased(key));
         frames(3);
+    }
+
+    /**
+     * Runs a key event between two updates: the loop, unthrottled here, would otherwise race
+     * the event over GameView.keyState.
+     */
+    static void parked(Runnable event) {
+        try {
+            Object hidden = field(GameView.class, null, "hidden");
+            setField(GameView.class, null, "hidden", true);
+            for (int last = -1; last != GameView.frameCount; ) {
+                last = GameView.frameCount;
+                Thread.sleep(2);
+            }
+            event.run();
+            setField(GameView.class, null, "hidden", hidden);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     static void tap(int x, int y) {
