@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +36,7 @@ public final class ItemScript {
 
     private ItemScript() {
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(ItemScript.class.getResourceAsStream("/s/sms.hy"));
+            DataInputStream in = new DataInputStream(ItemScript.class.getResourceAsStream("/s/sms.hy"));
             goods = RandomUtil.readShortTable(in);
             scripts = RandomUtil.readShortTable(in);
             captions = RandomUtil.readShortTable(in);
@@ -59,7 +61,7 @@ public final class ItemScript {
     public static void loadConfig() {
         try {
             InputStream in = ItemScript.class.getResourceAsStream("/c.txt");
-            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             for (int b = in.read(); b >= 0; b = in.read()) {
                 data.write(b);
             }
