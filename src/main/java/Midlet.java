@@ -7,7 +7,13 @@ import javax.microedition.midlet.MIDlet;
 public final class Midlet extends MIDlet {
     public static Midlet midlet;
 
+    /**
+     * Called again on every resume, which carries on with the loop already running.
+     */
     protected void startApp() {
+        if (midlet != null) {
+            return;
+        }
         midlet = this;
         GameView view = GameView.getInstance();
         Display.getDisplay(this).setCurrent(view);
@@ -20,7 +26,11 @@ public final class Midlet extends MIDlet {
     protected void pauseApp() {
     }
 
+    /**
+     * Stops the loop when the host ends the MIDlet; the loop itself calls this once it has ended.
+     */
     public void destroyApp(boolean unconditional) {
+        GameView.getInstance().stop();
         notifyDestroyed();
     }
 }
