@@ -22,6 +22,11 @@ public class Fighter extends Actor {
      * in these directions; sequence 12 is the spark shown on whoever an attack hits.
      */
     public int dir;
+    /**
+     * The angle of each facing, and the ticks a travelling shot lasts.
+     */
+    private static final int[] faceAngles = {90, 270, 180, 0};
+    private static final int shotTicks = 24;
     public int seq;
     public int frame;
     private int tick;
@@ -125,16 +130,25 @@ public class Fighter extends Actor {
     }
 
     /**
-     * Attacks facing dir: a projectile of kind with the attack sequence's hit boxes, kept on the
-     * fighter, that shows the spark sequence on what it hits.
+     * Attacks facing dir with a projectile kept on the fighter.
      */
     public void attack(int kind, int variant, int skill, int power) {
+        shoot(kind, variant, skill, power, 3, 0, this);
+    }
+
+    /**
+     * Attacks facing dir: a projectile of kind with the attack sequence's hit boxes that shows the
+     * spark sequence on what it hits. Movement 3 keeps it on target for the attack pose; the
+     * others last shotTicks: 0 flies straight at speed at the angle faced, 1 homes in on target,
+     * 2 reaches target in equal steps.
+     */
+    public void shoot(int kind, int variant, int skill, int power, int moveType, int speed, Actor target) {
         pose(8 + dir);
         actTimer = sequenceDuration(8 + dir);
         Projectile projectile = ProjectilePool.getInstance().acquire();
-        projectile.configure(this, 8 + dir, 12, 0, 0, x, y, actTimer, 0);
-        projectile.setMode(kind, variant, 3, skill, power);
-        projectile.target = this;
+        projectile.configure(this, 8 + dir, 12, speed, faceAngles[dir], x, y, moveType == 3 ? actTimer : shotTicks, 0);
+        projectile.setMode(kind, variant, moveType, skill, power);
+        projectile.target = target;
     }
 
     /**
@@ -180,7 +194,7 @@ public class Fighter extends Actor {
     /**
      * Rebuilds the player's stats: base by Inventory.level, plus each worn item's stats scaled by
      * its strengthen level, plus the gems in its sockets, plus each learned passive skill's stat
-     * pairs (skillTable column 8 and on) times its level. Sets Inventory.maxMp from stat 0 and
+     * pairs (skillTable column 11 and on) times its level. Sets Inventory.maxMp from stat 0 and
      * keeps hp and mp within their maximums.
      */
     public void recalculate() {
@@ -207,8 +221,8 @@ public class Fighter extends Actor {
         for (int skill = 0; skill < AppSession.skillTable.length; skill++) {
             short[] row = AppSession.skillTable[skill];
             if (row[0] == -1 && (row[1] < 0 ? (Inventory.skillFlags & 1 << -row[1]) != 0 : row[1] <= Inventory.level)) {
-                for (int i = 0; i < row[8]; i++) {
-                    stats[row[9 + i * 2]] += row[10 + i * 2] * Inventory.skillLevels[skill];
+                for (int i = 0; i < row[11]; i++) {
+                    stats[row[12 + i * 2]] += row[13 + i * 2] * Inventory.skillLevels[skill];
                 }
             }
         }

@@ -404,14 +404,19 @@ public final class GameState implements Scene {
 
     /**
      * A hotkey holding a skill (kind 8) casts it when it has cooled down and mp allows; an item
-     * hotkey (kind 5) uses the item. skillTable row: 0 effect sequence in AppSession.effects (-1 a
-     * passive skill), 2 power in percent, 3 cooldown in ticks, 4 mp cost, 6 variant.
+     * hotkey (kind 5) uses the item below full hp, as the bag does. skillTable row: 0 effect
+     * sequence in AppSession.effects (-1 a passive skill), 2 power in percent, 3 cooldown in
+     * ticks, 4 mp cost, 6 variant, 8 projectile kind, 9 movement, 10 speed (see Fighter.shoot).
      */
     private void useHotkey(int slot) {
         short[] hotkey = Inventory.hotkeys[slot];
         switch (hotkey[0]) {
             case 5:
-                Inventory.getInstance().useItem(hotkey[0], hotkey[1]);
+                if (Inventory.player.hp < Inventory.player.getStat((byte) 5)) {
+                    Inventory.getInstance().useItem(hotkey[0], hotkey[1]);
+                } else {
+                    TextDialog.getInstance().startText(5, "生命值已满！".toCharArray());
+                }
                 break;
             case 8:
                 short[] skill = AppSession.skillTable[hotkey[1]];
@@ -420,10 +425,30 @@ public final class GameState implements Scene {
                 }
                 Inventory.mp -= skill[4];
                 hotkey[2] = skill[3];
-                Inventory.player.attack(1, skill[6], hotkey[1], skill[2]);
+                // A swing (movement 3) stays on the player; a shot that needs a target flies
+                // straight when no enemy is left.
+                Actor target = skill[9] == 3 ? Inventory.player : nearestEnemy();
+                Inventory.player.shoot(skill[8], skill[6], hotkey[1], skill[2], target == null ? 0 : skill[9], skill[10], target);
                 ProjectilePool.getInstance().spawnEffect(Inventory.player, skill[0]);
                 break;
         }
+    }
+
+    /**
+     * The living enemy nearest the player, or null.
+     */
+    private static Fighter nearestEnemy() {
+        Fighter nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < fighterCount; i++) {
+            Fighter f = (Fighter) fighters[i];
+            int distance = Math.abs(f.x - Inventory.player.x) + Math.abs(f.y - Inventory.player.y);
+            if (f.team == 2 && f.isAlive() && distance < best) {
+                nearest = f;
+                best = distance;
+            }
+        }
+        return nearest;
     }
 
     /**
@@ -464,10 +489,11 @@ public final class GameState implements Scene {
     private static final String[] SPEAKERS = {"Guide", "Smith", "Keeper"};
     /**
      * The quests people give (object value 1): {quest, goal item kind, id, count, reward money,
-     * marker map, marker x, marker y}. Given, the quest is in progress (1); spoken to again while
-     * the goal item is held, the person takes it, pays the reward and the quest is finished (-1).
+     * marker map, marker x, marker y, Inventory.skillFlags bit of the skill it teaches}. Given,
+     * the quest is in progress (1); spoken to again while the goal item is held, the person takes
+     * it, pays the reward, teaches the skill and the quest is finished (-1).
      */
-    private static final short[][] QUESTS = {{2, 5, 2, 1, 50, 1, 136, 424}};
+    private static final short[][] QUESTS = {{2, 5, 2, 1, 50, 1, 136, 424, 1}};
     /**
      * The field object being acted on (null when none) and the next step of its event.
      */
@@ -527,6 +553,7 @@ public final class GameState implements Scene {
                     } else if (step == 1 && state > 0 && state < 99 && Inventory.getInstance().hasItem(quest[1], quest[2], quest[3])) {
                         Inventory.getInstance().removeItem(quest[1], quest[2], quest[3]);
                         Inventory.addMoney(quest[4]);
+                        Inventory.skillFlags |= 1 << quest[8];
                         AppSession.questStates[quest[0]] = -1;
                         dialog.startText(6, ("Quest done. +" + quest[4]).toCharArray());
                         return;

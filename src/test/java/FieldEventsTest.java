@@ -121,7 +121,7 @@ public class FieldEventsTest extends GameHarness {
     }
 
     @Test
-    public void aPersonGivesAQuestAndFinishesItWithAReward() throws Exception {
+    public void aPersonGivesAQuestAndFinishesItWithARewardAndASkill() throws Exception {
         assertEquals(0, AppSession.questStates[2]);
         fireAt(4, 22);
         fireUntilMode(3);
@@ -145,11 +145,13 @@ public class FieldEventsTest extends GameHarness {
         assertEquals(0, Inventory.countItem(5, 2));
         closeMessages();
         assertFalse(GameState.questPanelOpen);
-        // The quests tab: quest 1 in progress first, then the finished quest 2.
+        // The skills tab: quest 2 taught skill 3. The quests tab: quest 1 in progress first, then
+        // the finished quest 2.
         press(SOFT_LEFT);
-        for (int i = 0; i < 3; i++) {
-            press(RIGHT);
-        }
+        press(RIGHT);
+        press(RIGHT);
+        assertArrayEquals(new short[] {0, 2, 3}, (short[]) field(GameMenu.class, MENU, "selectedIds"));
+        press(RIGHT);
         assertArrayEquals(new short[] {1, 2}, (short[]) field(GameMenu.class, MENU, "selectedIds"));
         press(SOFT_RIGHT);
     }

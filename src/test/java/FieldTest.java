@@ -174,6 +174,12 @@ public class FieldTest extends GameHarness {
         assertEquals(mp - AppSession.skillTable[0][4], Inventory.mp);
         assertEquals(AppSession.skillTable[0][3], Inventory.hotkeys[0][2]);
         int potions = Inventory.countItem(5, 0);
+        // At full hp the item is kept and a message says so, as in the bag.
+        hold(KEY3, 6);
+        assertEquals(potions, Inventory.countItem(5, 0));
+        assertTrue(GameState.dialogOpen);
+        hold(FIRE, 1);
+        hold(FIRE, 1);
         player().hp = 1;
         hold(KEY3, 6);
         assertEquals(potions - 1, Inventory.countItem(5, 0));

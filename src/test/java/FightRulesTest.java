@@ -86,18 +86,19 @@ public class FightRulesTest extends GameHarness {
         a.stats[7] = 100;
         Fighter t = fighter("/r/e0", 2, 30, 0);
         t.stats[8] = 100;
-        // Skill 1 always applies type 3 (10% of the damage each tick) and type 2 (5), for 40.
+        // Skill 1 always applies type 3 (10% of the damage each tick), for 40.
         strike(a, t, 0, 1, 100);
         assertEquals(950, t.hp);
         assertEquals(5, t.statusValue[3]);
-        assertEquals(40, t.statusTime[2]);
+        assertEquals(40, t.statusTime[3]);
+        t.tickStatus();
+        assertEquals(945, t.hp);
         t.addStatus(3, 7, 3);
         for (int i = 0; i < 5; i++) {
             t.tickStatus();
         }
-        assertEquals(950 - 21, t.hp);
+        assertEquals(945 - 21, t.hp);
         assertEquals(0, t.statusTime[3]);
-        assertEquals(35, t.statusTime[2]);
     }
 
     static void key(int flag) {
@@ -129,6 +130,40 @@ public class FightRulesTest extends GameHarness {
         key(64);
         assertEquals(7, Inventory.mp);
         assertEquals(0, Inventory.hotkeys[0][2] + Inventory.hotkeys[1][2]);
+    }
+
+    /**
+     * Casts skill from hotkey 0 facing right at an enemy (dx, dy) away and counts the ticks in
+     * which a hit takes its hp (the skill's status is cleared each tick, so it takes none).
+     */
+    static int shotHits(int skill, int dx, int dy) {
+        Fighter p = Inventory.player;
+        Fighter t = fighter("/r/e0", 2, p.x + dx, p.y + dy);
+        t.kind = GameState.enemyTable[0];
+        GameState.fighters = new Actor[] {p, t};
+        GameState.fighterCount = 2;
+        Inventory.setHotkey(0, 8, skill);
+        Inventory.mp = Inventory.maxMp;
+        p.dir = 3;
+        key(32);
+        int hits = 0;
+        for (int i = 0, hp = t.hp; i < 30; i++, hp = t.hp) {
+            t.statusTime[3] = 0;
+            key(0);
+            hits += t.hp < hp ? 1 : 0;
+        }
+        return hits;
+    }
+
+    @Test
+    public void shotSkillsFlyStraightHomeInAndLinger() {
+        // Skill 0 swings in reach only; skill 1 flies straight past the melee reach; skill 3 turns
+        // to an enemy off its line; skill 4 reaches its target and hits it again and again.
+        assertEquals(0, shotHits(0, 150, 0));
+        assertEquals(1, shotHits(1, 150, 0));
+        assertEquals(0, shotHits(1, 150, 100));
+        assertTrue(shotHits(3, 150, 100) > 0);
+        assertTrue(shotHits(4, 150, 0) > 1);
     }
 
     @Test

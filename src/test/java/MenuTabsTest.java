@@ -225,7 +225,7 @@ public class MenuTabsTest extends GameHarness {
     public void skillsUpgradeForMoneyUpToFiveAndGoOnHotkeys() throws Exception {
         held(() -> Inventory.skillFlags = 2);
         keys(RIGHT, RIGHT);
-        assertArrayEquals(new short[] {0, 1, 2, 3}, ids());
+        assertArrayEquals(new short[] {0, 1, 2, 3, 4}, ids());
         press(FIRE);
         assertEquals(3, menu().mode);
         // the passive skill 2: 200 a level, +5 attack a level
