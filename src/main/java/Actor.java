@@ -35,11 +35,11 @@ public class Actor {
      */
     protected final void loadSet(String name) {
         if (!name.startsWith("/")) {
-            name = "/" + name;
+            name = new StringBuffer().append("/").append(name).toString();
         }
         image = RandomUtil.loadImage(name);
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name + ".hy"));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
             rects = RandomUtil.readShortTable(in);
             sequences = RandomUtil.readShortTable(in);
             short[] info = RandomUtil.readShortTable(in)[0];

@@ -76,7 +76,7 @@ public final class AppSession {
         if (images == null) {
             images = new Image[7];
             for (int i = 0; i < images.length; i++) {
-                images[i] = RandomUtil.loadImage("/u/n" + i);
+                images[i] = RandomUtil.loadImage(new StringBuffer().append("/u/n").append(i).toString());
             }
             hudSprites = Animation.load("/u/hud");
             skillSprites = Animation.load("/u/sk");

@@ -19,7 +19,7 @@ public final class EquipTable {
      */
     public static int getColor(int kind, int id) {
         int level = data[kind][id][1];
-        return level < 5 ? 0xFFFFFF : level < 20 ? 0x40FF40 : 0xFF9020;
+        return level < 5 ? 16777215 : level < 20 ? 4259648 : 16748576;
     }
 
     /**

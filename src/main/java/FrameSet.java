@@ -18,7 +18,7 @@ public class FrameSet extends Fighter {
      */
     public final void loadFrames(String name) {
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name + ".hy"));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
             RandomUtil.readShortTable(in);
             RandomUtil.readShortTable(in);
             RandomUtil.readShortTable(in);

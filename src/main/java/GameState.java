@@ -21,7 +21,7 @@ public final class GameState implements Scene {
     public static boolean dialogOpen;
     public static Actor[] fighters = new Actor[0];
     public static int fighterCount;
-    public static char[][] loadingTips = {"Tip 1".toCharArray(), "Tip 2".toCharArray()};
+    public static char[][] loadingTips = {"提示一".toCharArray(), "提示二".toCharArray()};
     public static int tipIndex;
     public static short[][] mapMarkers = new short[0][];
     public static boolean mapOpen;
@@ -42,11 +42,11 @@ public final class GameState implements Scene {
     /**
      * Loading steps; paintLoading shows the step times ten as a percentage.
      */
-    private static final int LOAD_STEPS = 5;
+    private static final int loadSteps = 5;
     /**
      * Ticks the player lies at 0 hp before the game ends.
      */
-    private static final int DEATH_TICKS = 20;
+    private static final int deathTicks = 20;
     private int state;
     private int loadStep;
     private short[] mapInfo;
@@ -164,8 +164,8 @@ public final class GameState implements Scene {
             case 1:
                 map.mode = (byte) AppSession.currentMap;
                 readMapTables(map.mode);
-                map.nameA = "t" + mapInfo[2];
-                map.nameB = "t" + mapInfo[3];
+                map.nameA = new StringBuffer().append("t").append(mapInfo[2]).toString();
+                map.nameB = new StringBuffer().append("t").append(mapInfo[3]).toString();
                 map.load();
                 // Cells outside a smaller map are never drawn, so the last map's must go.
                 map.clearBuffer();
@@ -220,7 +220,7 @@ public final class GameState implements Scene {
 
     private void readMapTables(int id) {
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/m/" + id + ".hy"));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/m/").append(id).append(".hy").toString()));
             int cells = (in.readByte() & 255) * (in.readByte() & 255);
             in.skipBytes(cells * 3);
             mapInfo = RandomUtil.readShortTable(in)[0];
@@ -238,9 +238,9 @@ public final class GameState implements Scene {
         short[] row = enemyTable[kind];
         Fighter enemy = row[0] == 6 ? new FrameSet() : new Fighter();
         if (enemySets[kind] == null) {
-            enemy.loadSet("/r/e" + row[1]);
+            enemy.loadSet(new StringBuffer().append("/r/e").append(row[1]).toString());
             if (row[0] == 6) {
-                ((FrameSet) enemy).loadFrames("/r/e" + row[1]);
+                ((FrameSet) enemy).loadFrames(new StringBuffer().append("/r/e").append(row[1]).toString());
             }
             enemySets[kind] = enemy;
         } else {
@@ -335,7 +335,7 @@ public final class GameState implements Scene {
         Fighter player = Inventory.player;
         if (!player.isAlive()) {
             // The player lies still a moment, then the game ends at the title menu.
-            if (++deathTimer == DEATH_TICKS) {
+            if (++deathTimer == deathTicks) {
                 GameView.getInstance().queueScene(ItemMenu.getInstance());
             }
             return;
@@ -474,7 +474,7 @@ public final class GameState implements Scene {
             player.hp = player.getStat((byte) 5);
             Inventory.mp = Inventory.maxMp;
             ProjectilePool.getInstance().spawnEffect(player, 1);
-            TextDialog.getInstance().startSubtitle("Level up".toCharArray(), ("Level " + Inventory.level).toCharArray());
+            TextDialog.getInstance().startSubtitle("等级提升！".toCharArray(), new StringBuffer().append("等级").append(Inventory.level).toString().toCharArray());
         }
     }
 
@@ -482,18 +482,18 @@ public final class GameState implements Scene {
      * Placeholder speech per person (object value 0). A backslash, a colour code and a character
      * colour the text from that character on.
      */
-    private static final char[][] SPEECH = {
-            "Hello. \\yThis\\w placeholder speech runs over more than one page, so fire first shows the rest of a page and then turns it. This is the last page.".toCharArray(),
-            "Hello. \\gGood day\\w.".toCharArray(),
-            "Hello.".toCharArray()};
-    private static final String[] SPEAKERS = {"Guide", "Smith", "Keeper"};
+    private static final char[][] speech = {
+            "你好。\\y这是\\w占位对白第一句。这是占位对白第二句。这是占位对白第三句。这是占位对白第四句。这是占位对白第五句。这是占位对白第六句。这是占位对白第七句。这是占位对白第八句。这是占位对白第九句。这是占位对白第十句。".toCharArray(),
+            "你好。\\g日安\\w。".toCharArray(),
+            "你好。".toCharArray()};
+    private static final String[] speakers = {"向导", "铁匠", "店主"};
     /**
      * The quests people give (object value 1): {quest, goal item kind, id, count, reward money,
      * marker map, marker x, marker y, Inventory.skillFlags bit of the skill it teaches}. Given,
      * the quest is in progress (1); spoken to again while the goal item is held, the person takes
      * it, pays the reward, teaches the skill and the quest is finished (-1).
      */
-    private static final short[][] QUESTS = {{2, 5, 2, 1, 50, 1, 136, 424, 1}};
+    private static final short[][] quests = {{2, 5, 2, 1, 50, 1, 136, 424, 1}};
     /**
      * The field object being acted on (null when none) and the next step of its event.
      */
@@ -538,15 +538,15 @@ public final class GameState implements Scene {
         switch (row[0]) {
             case 1:
                 if (step == 0) {
-                    dialog.startSpeech(TextDialog.trigger((byte) 1, (byte) row[3], (byte) 0), SPEECH[row[3]], SPEAKERS[row[3]]);
+                    dialog.startSpeech(TextDialog.trigger((byte) 1, (byte) row[3], (byte) 0), speech[row[3]], speakers[row[3]]);
                     return;
                 }
-                for (int i = 0; i < QUESTS.length; i++) {
-                    short[] quest = QUESTS[i];
+                for (int i = 0; i < quests.length; i++) {
+                    short[] quest = quests[i];
                     int state = quest[0] == row[4] ? AppSession.questStates[quest[0]] : -1;
                     if (step == 1 && state == 0) {
                         AppSession.questStates[quest[0]] = 1;
-                        dialog.startText(3, "Quest accepted.".toCharArray());
+                        dialog.startText(3, "接受任务！".toCharArray());
                         return;
                     } else if (step == 2 && state > 0) {
                         GameMenu.getInstance().openQuestPanel();
@@ -555,7 +555,7 @@ public final class GameState implements Scene {
                         Inventory.addMoney(quest[4]);
                         Inventory.skillFlags |= 1 << quest[8];
                         AppSession.questStates[quest[0]] = -1;
-                        dialog.startText(6, ("Quest done. +" + quest[4]).toCharArray());
+                        dialog.startText(6, new StringBuffer().append("任务完成！金钱+").append(quest[4]).toString().toCharArray());
                         return;
                     }
                 }
@@ -564,7 +564,7 @@ public final class GameState implements Scene {
                 short[][] items = AppSession.menuCommands[row[3]];
                 if (step == 0) {
                     if (AppSession.fieldFlags[row[3]] != 0) {
-                        dialog.startText(1, "Empty.".toCharArray());
+                        dialog.startText(1, "箱子是空的！".toCharArray());
                         break;
                     }
                     AppSession.fieldFlags[row[3]] = 1;
@@ -579,9 +579,9 @@ public final class GameState implements Scene {
                     }
                     if (Inventory.getInstance().addItem(EquipTable.createItem(item[0], item[1], item[2]))) {
                         if (item[2] == 1) {
-                            dialog.startIcons("Found".toCharArray(), EquipTable.names[item[0]][item[1]], 0);
+                            dialog.startIcons("获得".toCharArray(), EquipTable.names[item[0]][item[1]], 0);
                         } else {
-                            dialog.startIconsWithText("Found".toCharArray(), EquipTable.names[item[0]][item[1]], ("x" + item[2]).toCharArray(), EquipTable.getColor(item[0], item[1]));
+                            dialog.startIconsWithText("获得".toCharArray(), EquipTable.names[item[0]][item[1]], new StringBuffer().append("x").append(item[2]).toString().toCharArray(), EquipTable.getColor(item[0], item[1]));
                         }
                     } else {
                         // The units that did fit stay in the bag; the rest is lost.
@@ -592,7 +592,7 @@ public final class GameState implements Scene {
                     }
                     return;
                 } else if (step == items.length && AppSession.menuCommands[lostRow].length > 0) {
-                    dialog.startText(2, "Bag full.".toCharArray());
+                    dialog.startText(2, "背包已满！".toCharArray());
                     return;
                 } else if (step == items.length + 1) {
                     dialog.showOptions(lostRow);
@@ -603,10 +603,10 @@ public final class GameState implements Scene {
                 GameMenu.getInstance().setShop(row[3], row[4]);
                 break;
             case 4:
-                mapMarkers = new short[QUESTS.length][];
-                for (int i = 0; i < QUESTS.length; i++) {
-                    int state = AppSession.questStates[QUESTS[i][0]];
-                    mapMarkers[i] = new short[] {QUESTS[i][5], (short) (state > 0 && state < 99 ? 1 : 0), QUESTS[i][6], QUESTS[i][7]};
+                mapMarkers = new short[quests.length][];
+                for (int i = 0; i < quests.length; i++) {
+                    int state = AppSession.questStates[quests[i][0]];
+                    mapMarkers[i] = new short[] {quests[i][5], (short) (state > 0 && state < 99 ? 1 : 0), quests[i][6], quests[i][7]};
                 }
                 GameMenu.getInstance().initSelection();
                 break;
@@ -624,7 +624,7 @@ public final class GameState implements Scene {
     private void enterMap() {
         eventRow = null;
         dialogOpen = false;
-        TextDialog.getInstance().showTitle("Map " + (AppSession.currentMap + 1), 40);
+        TextDialog.getInstance().showTitle(new StringBuffer().append("地图").append(AppSession.currentMap + 1).toString(), 40);
         for (int i = 0; i < AppSession.mapNodes.length; i++) {
             if (AppSession.mapNodes[i][0] == AppSession.currentMap) {
                 AppSession.nodeUnlocked[i] = true;
@@ -636,7 +636,7 @@ public final class GameState implements Scene {
         GameMenu menu = GameMenu.getInstance();
         switch (state) {
             case 0:
-                GameMenu.paintLoading(g, loadStep * 10 / LOAD_STEPS);
+                GameMenu.paintLoading(g, loadStep * 10 / loadSteps);
                 return;
             case 2:
                 // paintByMode draws only when needsRepaint is set, so the field under it is

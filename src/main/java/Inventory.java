@@ -9,7 +9,7 @@ public final class Inventory {
     /**
      * Slots in each bag.
      */
-    public static final int SLOTS = 15;
+    public static final int slots = 15;
     private static Inventory instance;
     public static Fighter player = new Fighter();
     public static short[][][] items = new short[6][0][];
@@ -44,9 +44,9 @@ public final class Inventory {
      * every skill at level 1, full hp and mp.
      */
     public static void reset() {
-        items = new short[6][SLOTS][];
+        items = new short[6][slots][];
         for (int kind = 0; kind < 6; kind++) {
-            for (int slot = 0; slot < SLOTS; slot++) {
+            for (int slot = 0; slot < slots; slot++) {
                 items[kind][slot] = EquipTable.createItem(0, 0, 0);
             }
         }

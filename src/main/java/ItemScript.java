@@ -66,14 +66,17 @@ public final class ItemScript {
                 data.write(b);
             }
             in.close();
-            String[] lines = new String(data.toByteArray(), "UTF-8").split("\n");
-            for (int i = 0; i < lines.length; i++) {
-                int eq = lines[i].indexOf('=');
+            String text = new String(data.toByteArray(), "UTF-8");
+            for (int start = 0, end; start < text.length(); start = end + 1) {
+                end = text.indexOf('\n', start);
+                end = end < 0 ? text.length() : end;
+                String line = text.substring(start, end);
+                int eq = line.indexOf('=');
                 if (eq < 0) {
                     continue;
                 }
-                String key = lines[i].substring(0, eq).trim();
-                String value = lines[i].substring(eq + 1).trim();
+                String key = line.substring(0, eq).trim();
+                String value = line.substring(eq + 1).trim();
                 if (key.equals("channel")) {
                     channelCode = value;
                 } else if (key.equals("service")) {

@@ -26,15 +26,15 @@ public final class Layout {
     public static int colorOf(char code, int current) {
         switch (code) {
             case 'r':
-                return 0xFF0000;
+                return 16711680;
             case 'g':
-                return 0x00FF00;
+                return 65280;
             case 'b':
-                return 0x0000FF;
+                return 255;
             case 'y':
-                return 0xFFFF00;
+                return 16776960;
             case 'w':
-                return 0xFFFFFF;
+                return 16777215;
         }
         return current;
     }

@@ -38,11 +38,26 @@ public final class RandomUtil {
     }
 
     /**
-     * The direction of (dx, dy) in degrees 0..359: 0 points right, 90 down, 180 left, 270 up.
+     * The direction of (dx, dy) in whole degrees 0..359, rounded to the nearest: 0 points right,
+     * 90 down, 180 left, 270 up; (0, 0) gives 0. It is the degree whose half-degree bounds on
+     * either side enclose the direction.
      */
     public static int angle(int dx, int dy) {
-        int degrees = (int) Math.floor(Math.toDegrees(Math.atan2(dy, dx)) + 0.5);
-        return (degrees % 360 + 360) % 360;
+        for (int a = 0; a < 360; a++) {
+            if (side(a - 0.5, dx, dy) >= 0 && side(a + 0.5, dx, dy) < 0) {
+                return a;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Positive when (dx, dy) lies past the direction degrees, turning the way angles grow. The
+     * table's 1024 steps are too coarse to tell on which side of a half degree some directions
+     * lie, so this takes the exact sine.
+     */
+    private static double side(double degrees, int dx, int dy) {
+        return Math.cos(Math.toRadians(degrees)) * dy - Math.sin(Math.toRadians(degrees)) * dx;
     }
 
     /**

@@ -45,7 +45,7 @@ public final class SaveData {
         stop();
         if (slot != 0 && currentTrack >= 0) {
             try {
-                player = Manager.createPlayer(SaveData.class.getResourceAsStream("/a/" + currentTrack + ".wav"), "audio/x-wav");
+                player = Manager.createPlayer(SaveData.class.getResourceAsStream(new StringBuffer().append("/a/").append(currentTrack).append(".wav").toString()), "audio/x-wav");
                 player.setLoopCount(-1);
                 player.realize();
                 applyVolume(currentTrack);

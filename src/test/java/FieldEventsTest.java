@@ -88,7 +88,7 @@ public class FieldEventsTest extends GameHarness {
         standAt(4, 22);
         FieldTest.hold(FIRE, 1);
         assertEquals(-1, dialog("mode"));
-        assertEquals("Guide", field(TextDialog.class, DIALOG, "speaker"));
+        assertEquals("向导", field(TextDialog.class, DIALOG, "speaker"));
         assertEquals(0, GameMenu.textSheet.spriteId);
         assertEquals(0, GameMenu.textSheet.animMode);
         for (int i = 0; i < 3; i++) {
@@ -100,7 +100,7 @@ public class FieldEventsTest extends GameHarness {
         FieldTest.hold(FIRE, 1);
         assertEquals(1, dialog("phase"));
         assertEquals(page, dialog("charCount"));
-        // The escape turns the word "This" on the first page yellow.
+        // The escape turns the word "这是" on the first page yellow.
         assertTrue(paint(0xFFFF00) > 0);
         int end = dialog("pos");
         FieldTest.hold(FIRE, 1);
@@ -165,7 +165,7 @@ public class FieldEventsTest extends GameHarness {
         closeMessages();
         // A bag of kind 1 that is full loses the sword; the stack and the armour still come.
         held(() -> {
-            for (int i = 0; i < Inventory.SLOTS; i++) {
+            for (int i = 0; i < Inventory.slots; i++) {
                 Inventory.items[1][i] = EquipTable.createItem(1, 2, 1);
             }
             return null;
@@ -317,7 +317,7 @@ public class FieldEventsTest extends GameHarness {
     @Test
     public void enteringAMapShowsItsTitleForAWhile() throws Exception {
         assertTrue(GameState.titleVisible);
-        assertEquals("Map 1", field(TextDialog.class, DIALOG, "title"));
+        assertEquals("地图1", field(TextDialog.class, DIALOG, "title"));
         until("the title's end", () -> !GameState.titleVisible);
     }
 

@@ -35,17 +35,17 @@ public class ItemRulesTest extends GameHarness {
         assertEquals(7, Inventory.countItem(5, 0));
         assertEquals(0, Inventory.items[5][2][0]);
 
-        assertTrue(INV.addItem(EquipTable.createItem(1, 1, Inventory.SLOTS - 1)));
+        assertTrue(INV.addItem(EquipTable.createItem(1, 1, Inventory.slots - 1)));
         assertEquals(1, Inventory.items[1][0][2]);
         assertNotSame(Inventory.items[1][0], Inventory.items[1][1]);
         assertTrue(INV.addItem(EquipTable.createItem(1, 0, 1)));
         assertFalse(INV.addItem(EquipTable.createItem(1, 2, 1)));
-        assertEquals(Inventory.SLOTS - 1, Inventory.countItem(1, 1));
+        assertEquals(Inventory.slots - 1, Inventory.countItem(1, 1));
 
         INV.removeItem(1, 1, 2);
-        assertEquals(Inventory.SLOTS - 3, Inventory.countItem(1, 1));
-        assertEquals(0, Inventory.items[1][Inventory.SLOTS - 1][0]);
-        assertEquals(0, Inventory.items[1][Inventory.SLOTS - 3][1]);
+        assertEquals(Inventory.slots - 3, Inventory.countItem(1, 1));
+        assertEquals(0, Inventory.items[1][Inventory.slots - 1][0]);
+        assertEquals(0, Inventory.items[1][Inventory.slots - 3][1]);
         assertTrue(INV.hasItem(5, 0, 7));
         assertFalse(INV.hasItem(5, 0, 8));
         INV.removeItem(5, 0, 7);
@@ -112,7 +112,7 @@ public class ItemRulesTest extends GameHarness {
         assertTrue(INV.pickUp());
         assertNull(Inventory.spawned);
         assertEquals(2, Inventory.countItem(5, 2));
-        INV.addItem(EquipTable.createItem(2, 1, Inventory.SLOTS));
+        INV.addItem(EquipTable.createItem(2, 1, Inventory.slots));
         Inventory.spawn(2, 0, 1);
         assertFalse(INV.pickUp());
         assertNotNull(Inventory.spawned);
