@@ -425,8 +425,8 @@ public final class GameState implements Scene {
                 }
                 Inventory.mp -= skill[4];
                 hotkey[2] = skill[3];
-                // A swing (movement 3) stays on the player; a shot that needs a target flies
-                // straight when no enemy is left.
+                // A swing (movement 3) stays on the player; a shot that needs a target goes
+                // straight at its speed when no enemy is left.
                 Actor target = skill[9] == 3 ? Inventory.player : nearestEnemy();
                 Inventory.player.shoot(skill[8], skill[6], hotkey[1], skill[2], target == null ? 0 : skill[9], skill[10], target);
                 ProjectilePool.getInstance().spawnEffect(Inventory.player, skill[0]);
