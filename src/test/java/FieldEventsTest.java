@@ -65,8 +65,9 @@ public class FieldEventsTest extends GameHarness {
     }
 
     /**
-     * Draws a frame now and counts the pixels of exactly the colour in the dialog's text panel.
-     * The dialog types one character per frame drawn.
+     * Draws a frame now and counts the pixels of the colour (full and empty channels, each
+     * channel of 0 or 255) in the dialog's text panel: a smoothed glyph's pixels count where they
+     * are at least half that channel's way. The dialog types one character per frame drawn.
      */
     static int paint(int color) {
         Image img = Image.createImage(640, 360);
@@ -75,7 +76,11 @@ public class FieldEventsTest extends GameHarness {
         img.getRGB(px, 0, 640, 0, 300, 640, 60);
         int count = 0;
         for (int p : px) {
-            count += (p & 0xFFFFFF) == color ? 1 : 0;
+            boolean match = true;
+            for (int shift = 0; shift < 24; shift += 8) {
+                match &= ((color >> shift & 255) == 0) == ((p >> shift & 255) < 128);
+            }
+            count += match ? 1 : 0;
         }
         return count;
     }
