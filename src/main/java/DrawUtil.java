@@ -51,7 +51,7 @@ public final class DrawUtil {
             final DataInputStream input = new DataInputStream(SplashScreen.getInstance().getClass().getResourceAsStream("/u/font.hy"));
             try {
                 fontData = new byte[input.readInt()];
-                input.read(fontData);
+                input.readFully(fontData);
                 input.close();
             } catch (final IOException ex) {
                 ex.printStackTrace();

@@ -1259,7 +1259,7 @@ public final class GameMenu {
             switch (state) {
                 case 1:
                     // A grid cursor outside the item range is moved back to the first cell.
-                    if (this.subCursor * 6 + this.cursorCol >= this.itemCount) {
+                    if (this.subCursor * 3 + this.cursorCol >= this.itemCount) {
                         this.subCursor = 0;
                         this.cursorCol = 0;
                     }
@@ -2286,8 +2286,8 @@ public final class GameMenu {
         for (int i = 0; i < 4; ++i) {
             // Slot state is chosen in this order. Key matches and no cooldown: rows 4–7. Cooldown
             // above 0 (hotkeys[i][2]): rows 8–11 on odd values and normal on even ones, so the
-            // slot blinks as the value changes. No cooldown but mp below skillTable column 4: rows
-            // 4–7. Otherwise rows 0–3.
+            // slot blinks as the value changes. A skill (kind 8) with no cooldown but mp below
+            // skillTable column 4: rows 4–7. Otherwise rows 0–3.
             if (this.buttonLayout[i][3] == pressedKey && Inventory.hotkeys[i][2] <= 0) {
                 AppSession.hudSprites.paint(g, this.buttonLayout[i + 4][0], this.buttonLayout[i + 4][1], this.buttonLayout[i + 4][2]);
             } else {
@@ -2297,7 +2297,7 @@ public final class GameMenu {
                         AppSession.hudSprites.paint(g, this.buttonLayout[i + 8][0], this.buttonLayout[i + 8][1], this.buttonLayout[i + 8][2]);
                         continue;
                     }
-                } else if (AppSession.skillTable != null && AppSession.skillTable[Inventory.hotkeys[i][1]][4] > Inventory.mp) {
+                } else if (Inventory.hotkeys[i][0] == 8 && AppSession.skillTable != null && AppSession.skillTable[Inventory.hotkeys[i][1]][4] > Inventory.mp) {
                     AppSession.hudSprites.paint(g, this.buttonLayout[i + 4][0], this.buttonLayout[i + 4][1], this.buttonLayout[i + 4][2]);
                     continue;
                 }
@@ -2557,10 +2557,11 @@ public final class GameMenu {
     }
 
     /**
-     * Lists unlocked map nodes with the node of the current map first. If none matches, node 0
-     * goes first; if several match, the last one wins. The camera centres that room. The map is
-     * drawn at half scale, so the room centre is x/2 + w/4, and subtracting 320 and 196 puts it at
-     * screen point (320, 196). Example: room x 400 and width 200 give cameraX = −70.
+     * Lists unlocked map nodes with the node of the current map first. If none matches, the first
+     * unlocked node goes first; if several match, the last one wins. The camera centres that
+     * room. The map is drawn at half scale, so the room centre is x/2 + w/4, and subtracting 320
+     * and 196 puts it at screen point (320, 196). Example: room x 400 and width 200 give
+     * cameraX = −70.
      */
     public final void initSelection() {
         needsRepaint = true;
@@ -2571,7 +2572,7 @@ public final class GameMenu {
         for (int i = 0; i < AppSession.mapNodes.length; ++i) {
             if (AppSession.nodeUnlocked[i]) {
                 ++this.itemCount;
-                if (AppSession.mapNodes[i][0] == AppSession.currentMap) {
+                if (AppSession.mapNodes[i][0] == AppSession.currentMap || this.cursorIndex == -1) {
                     this.cursorIndex = i;
                 }
             }
@@ -3033,7 +3034,7 @@ public final class GameMenu {
                 for (int i = 0; i < EquipTable.data[this.cameraX][this.cameraY][5]; ++i) {
                     this.tempIndex = EquipTable.data[this.cameraX][this.cameraY][6 + (i << 1)];
                     DrawUtil.drawSprite(g, labels[2][this.tempIndex], 1, 258 + i % 2 * 70, 252 + (i / 2 << 4), 0);
-                    DrawUtil.drawNumber(g, EquipTable.scaledStat(this.tempIndex, EquipTable.data[this.cameraX][this.cameraY][7 + (i << 1)], this.offsetX), 290 + i % 2 * 70, 254 + (i / 2 << 4), 1, 0);
+                    DrawUtil.drawNumber(g, EquipTable.scaledStat(this.tempIndex, EquipTable.data[this.cameraX][this.cameraY][7 + (i << 1)], 0), 290 + i % 2 * 70, 254 + (i / 2 << 4), 1, 0);
                 }
                 return;
             case 1:

@@ -138,13 +138,15 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
      * A release of flag 16 keeps flag 16384 set for the next 4 calls, then clears it.
      */
     public final void updateHoldTimer() {
-        if (isKeyHeld(16)) {
-            holdTimer = 4;
-        } else if (holdTimer > 0) {
-            holdTimer--;
-            keyState |= 16384;
-        } else {
-            keyState &= -16385;
+        synchronized (GameView.class) {
+            if (isKeyHeld(16)) {
+                holdTimer = 4;
+            } else if (holdTimer > 0) {
+                holdTimer--;
+                keyState |= 16384;
+            } else {
+                keyState &= -16385;
+            }
         }
     }
 
@@ -236,13 +238,17 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
     }
 
     public final void keyPressed(int key) {
-        // A key press ends any touch in progress, clearing the flag that touch set.
-        releasePointer();
-        keyState |= keyToFlag(mapKey(key));
+        synchronized (GameView.class) {
+            // A key press ends any touch in progress, clearing the flag that touch set.
+            releasePointer();
+            keyState |= keyToFlag(mapKey(key));
+        }
     }
 
     public final void keyReleased(int key) {
-        keyState &= ~keyToFlag(mapKey(key));
+        synchronized (GameView.class) {
+            keyState &= ~keyToFlag(mapKey(key));
+        }
     }
 
     public static boolean isKeyHeld(int key) {
@@ -256,7 +262,7 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
      * Clears the tested bits so one press acts once. With a mask of several bits, any set bit
      * returns true and all of them are cleared.
      */
-    public static boolean consumeKey(int key) {
+    public static synchronized boolean consumeKey(int key) {
         if (isKeyHeld(key)) {
             keyState &= ~key;
             return true;

@@ -115,9 +115,9 @@ public final class TextDialog {
                     if (GameMenu.textSheet != null) {
                         switch (GameMenu.textSheet.animMode) {
                             case 0:
-                                // The tag is the name width plus 30 px, and its x is measured back
-                                // from the 640 px right edge.
-                                GameMenu.getInstance().drawBox(g, 15, 640 - speaker.length() * Layout.charWidth - 10, 262, speaker.length() * Layout.charWidth + 30, 34);
+                                // The tag is the name width plus 30 px, and its right edge stands
+                                // at 635, 5 px in from the 640 px right edge.
+                                GameMenu.getInstance().drawBox(g, 15, 635 - speaker.length() * Layout.charWidth - 30, 262, speaker.length() * Layout.charWidth + 30, 34);
                                 DrawUtil.drawText(g, speaker, 635 - (speaker.length() * Layout.charWidth + 30 >> 1), 280 - Layout.yOffset, 17, 16777215);
                                 break;
                             case 1:
@@ -299,14 +299,14 @@ public final class TextDialog {
             case 3:
                 color = 16776960;
                 break;
-            // Mode 6 returns early. The text shows whole at once (phase 1) in a 160 px box, and
-            // lineStart and lastColor keep their old values.
+            // Mode 6 returns early. The text shows whole at once (phase 1, pos at its end, so one
+            // key closes it) in a 160 px box, and lineStart and lastColor keep their old values.
             case 6:
                 color = 16777215;
                 this.text = text;
                 phase = 1;
                 sentenceCount = 0;
-                pos = 0;
+                pos = text.length;
                 tick = 0;
                 charCount = 0;
                 // This fits whole characters and splits the spare pixels into a left margin. For

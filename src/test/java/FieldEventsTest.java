@@ -148,7 +148,9 @@ public class FieldEventsTest extends GameHarness {
         assertEquals(-1, AppSession.questStates[2]);
         assertEquals(money + 50, Inventory.money);
         assertEquals(0, Inventory.countItem(5, 2));
-        closeMessages();
+        // The reward message shows whole: one key closes it.
+        press(FIRE);
+        assertFalse(GameState.dialogOpen);
         assertFalse(GameState.questPanelOpen);
         // The skills tab: quest 2 taught skill 3. The quests tab: quest 1 in progress first, then
         // the finished quest 2.

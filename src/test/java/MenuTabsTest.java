@@ -195,7 +195,18 @@ public class MenuTabsTest extends GameHarness {
 
     @Test
     public void inventoryUsesPotionsSetsHotkeysAndSellsAQuantity() throws Exception {
+        held(() -> {
+            for (int i = 0; i < 7; i++) {
+                INV.addItem(EquipTable.createItem(1, 1, 1));
+            }
+            return null;
+        });
         tab(2);
+        // Backing out of the actions keeps the grid cursor on row 1, column 2 of seven weapons.
+        keys(RIGHT, RIGHT, RIGHT, DOWN, FIRE, SOFT_RIGHT);
+        assertEquals(1, get("subCursor"));
+        assertEquals(2, get("cursorCol"));
+        keys(SOFT_RIGHT);
         keys(DOWN, DOWN, DOWN, DOWN, RIGHT, FIRE);
         assertEquals(2, get("actionValue"));
         held(() -> Inventory.player.hp = stat(5));
