@@ -35,10 +35,6 @@ public final class DrawUtil {
 
     private static int fontPos;
 
-    private static int px;
-
-    private static int py;
-
     /**
      * One color per glyph row, 11 per palette, used by drawGlyph.
      */
@@ -312,9 +308,7 @@ public final class DrawUtil {
                         g.drawString("\u5176\u4ed6\u72b6\u6001", x, y, 65);
                         return;
                     case 0:
-                        final int y2 = y;
-                        final int x2 = x;
-                        drawImageRegion(g, AppSession.images[0], 190, 0, 40, 21, 0, x2 - 20, y2 - 20);
+                        drawImageRegion(g, AppSession.images[0], 190, 0, 40, 21, 0, x - 20, y - 20);
                         return;
                 }
             case 2:
@@ -360,25 +354,25 @@ public final class DrawUtil {
                 for (int col = 0; col < 8; ++col) {
                     if ((fontData[fontPos] & 1 << 7 - col) != 0x0) {
                         // A one-point drawLine plots a single pixel.
-                        g.drawLine(px = x + col, py = y + row, px, py);
+                        g.drawLine(x + col, y + row, x + col, y + row);
                     }
                 }
                 ++fontPos;
                 for (int col = 0; col < 3; ++col) {
                     if ((fontData[fontPos] & 1 << 7 - col) != 0x0) {
-                        g.drawLine(px = x + col + 8, py = y + row, px, py);
+                        g.drawLine(x + col + 8, y + row, x + col + 8, y + row);
                     }
                 }
             } else {
                 for (int col = 0; col < 4; ++col) {
                     if ((fontData[fontPos] & 1 << 3 - col) != 0x0) {
-                        g.drawLine(px = x + col, py = y + row, px, py);
+                        g.drawLine(x + col, y + row, x + col, y + row);
                     }
                 }
                 ++fontPos;
                 for (int col = 0; col < 7; ++col) {
                     if ((fontData[fontPos] & 1 << 7 - col) != 0x0) {
-                        g.drawLine(px = x + col + 4, py = y + row, px, py);
+                        g.drawLine(x + col + 4, y + row, x + col + 4, y + row);
                     }
                 }
                 ++fontPos;

@@ -184,7 +184,6 @@ public final class GameMenu {
     private short[][] slotItems = new short[5][4];
 
     static {
-        byte[] keyOrder = {6, 12, 7, 8, 11, 9, 3, 10, 16, 14, 13, 15};
         tileOrder = new byte[]{6, 7, 8, 2, 1, 3, 4, 0};
         int[][] colors = new int[23][];
         colors[0] = new int[]{1066098, 1066098, 665175, 665175, 396609, 396609};
@@ -545,7 +544,6 @@ public final class GameMenu {
         uiSprites = Animation.load("/u/ut");
         icons = IconSheet.load("/u/p");
         tileSheet = Actor.load("/u/ts");
-        AppSession.getInstance();
         AppSession.loadData();
         this.resetCursor();
     }
@@ -811,7 +809,6 @@ public final class GameMenu {
                                 // the new level, which is the same amount checked above. Swapping
                                 // these steps would charge the price of the old level.
                                 ++this.selectedIds[3];
-                                Inventory.getInstance();
                                 Inventory.addMoney(-EquipTable.upgradeCost(this.selectedIds[0], this.selectedIds[1], this.selectedIds[3]));
                                 TextDialog.getInstance().startText(5, "强化成功!".toCharArray());
                                 this.enterSubState(this.actionValue == 0 ? 0 : 1);
@@ -856,7 +853,6 @@ public final class GameMenu {
                                         break;
                                 }
 
-                                Inventory.getInstance();
                                 // Charged after the increment with the new socket count, the same
                                 // amount checked above.
                                 Inventory.addMoney(-EquipTable.socketCost(this.selectedIds[0], this.selectedIds[1], this.selectedIds[4]));
@@ -925,7 +921,6 @@ public final class GameMenu {
                         } else if (GameView.consumeKey(1)) {
                             this.pageIndex = ++this.pageIndex > 3 ? 3 : this.pageIndex;
                         } else if (GameView.consumeKey(4112)) {
-                            Inventory.getInstance();
                             Inventory.setHotkey(this.pageIndex, this.selectedIds[0], this.selectedIds[1]);
                             TextDialog.getInstance().startText(5, "设置成功！".toCharArray());
                         } else if (GameView.consumeKey(8192)) {
@@ -943,11 +938,10 @@ public final class GameMenu {
                         } else if (GameView.consumeKey(2)) {
                             // Sale quantity runs from 1 to the item count (selectedIds[2]) and
                             // wraps both ways.
-                            this.pageIndex = --this.pageIndex <= 0 ? (int) this.selectedIds[2] : this.pageIndex;
+                            this.pageIndex = --this.pageIndex <= 0 ? this.selectedIds[2] : this.pageIndex;
                         } else if (GameView.consumeKey(1)) {
                             this.pageIndex = ++this.pageIndex > this.selectedIds[2] ? 1 : this.pageIndex;
                         } else if (GameView.consumeKey(4112)) {
-                            Inventory.getInstance();
                             // A sale pays column 2 × 5 per unit, a quarter of the 20× buying
                             // price. Example: column 2 = 3 with four units sold pays 60.
                             Inventory.addMoney(EquipTable.data[this.selectedIds[0]][this.selectedIds[1]][2] * this.pageIndex * 5);
@@ -1034,7 +1028,6 @@ public final class GameMenu {
                         } else if (GameView.consumeKey(1)) {
                             this.cursorCol = ++this.cursorCol > 3 ? 3 : this.cursorCol;
                         } else if (GameView.consumeKey(4112)) {
-                            Inventory.getInstance();
                             // Kind 8 marks the hotkey as a skill; drawItemIcon draws kind 8 from
                             // skillTable.
                             Inventory.setHotkey(this.cursorCol, 8, this.selectedIds[this.cursorIndex]);
@@ -1086,7 +1079,6 @@ public final class GameMenu {
                                         this.optionIndex = 1;
                                         return;
                                     }
-                                    Inventory.getInstance();
                                     Inventory.addMoney(-Inventory.skillLevels[this.selectedIds[this.cursorIndex]] * AppSession.skillTable[this.selectedIds[this.cursorIndex]][7]);
                                     TextDialog.getInstance().startText(5, "技能升级成功".toCharArray());
                                     this.optionIndex = 2;
@@ -1204,7 +1196,6 @@ public final class GameMenu {
                                 this.optionIndex = 1;
                             } else {
                                 TextDialog.getInstance().startText(5, "购买成功！".toCharArray());
-                                Inventory.getInstance();
                                 Inventory.addMoney(-this.actionValue);
                                 Inventory.getInstance().addItem(EquipTable.createItem(AppSession.shopItems[0][this.cursorIndex * 6 + this.subCursor][0], AppSession.shopItems[0][this.cursorIndex * 6 + this.subCursor][1], this.cursorCol));
                                 this.optionIndex = 2;
@@ -1996,7 +1987,6 @@ public final class GameMenu {
                 default: {
                     short kind = Inventory.hotkeys[slot][0];
                     short id = Inventory.hotkeys[slot][1];
-                    Inventory.getInstance();
                     this.drawItemStack(g, kind, id, Inventory.countItem(Inventory.hotkeys[slot][0], Inventory.hotkeys[slot][1]), 273 + (slot << 5), top + 45);
                     break;
                 }
@@ -2947,7 +2937,6 @@ public final class GameMenu {
                                 return;
                             }
                             TextDialog.getInstance().startText(5, "购买成功！".toCharArray());
-                            Inventory.getInstance();
                             Inventory.addMoney(-this.actionValue);
                             Inventory.getInstance().addItem(EquipTable.createItem(AppSession.shopItems[this.shopIndex][this.cursorIndex * 6 + this.subCursor][0], AppSession.shopItems[this.shopIndex][this.cursorIndex * 6 + this.subCursor][1], this.cursorCol));
                             break;

@@ -3,7 +3,6 @@ import com.SmsPay;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameView extends Canvas implements SmsPay, Runnable {
 
@@ -92,7 +91,7 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
         try {
             // platformRequest returns true when the MIDlet has to exit before the request can be
             // served, so the loop is stopped. Otherwise the game pauses as if hidden.
-            if (((MIDlet) Midlet.midlet).platformRequest(url)) {
+            if (Midlet.midlet.platformRequest(url)) {
                 stop();
             } else {
                 hideNotify();
@@ -271,8 +270,6 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
     }
 
     public final void run() {
-        long frameStart = 0L;
-        frameStart = System.currentTimeMillis();
         long lastUpdate = 0L;
         while (running) {
             if (!hidden) {
@@ -323,119 +320,114 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
 
     protected final void paint(Graphics g) {
         g.setFont(Layout.font);
-        Graphics g2 = g;
-        GameView self = this;
         // The pause screen is drawn only while the loop is still running.
-        if (self.paused) {
-            if (self.running) {
-                DrawUtil.fillColorRect(g2, 0, 0, 0, 640, 360);
-                DrawUtil.drawText(g2, "游戏暂停", 320, 180 - Layout.titleGap, 17, 16777215);
-                DrawUtil.drawText(g2, "按杀键继续", 320, 180, 17, 16777215);
-                GameMenu gm = GameMenu.getInstance();
-                GameMenu.paintControls(g2, lastHitKey);
-                gm.paintHotkeys(g2, lastHitKey);
+        if (paused) {
+            if (running) {
+                DrawUtil.fillColorRect(g, 0, 0, 0, 640, 360);
+                DrawUtil.drawText(g, "游戏暂停", 320, 180 - Layout.titleGap, 17, 16777215);
+                DrawUtil.drawText(g, "按杀键继续", 320, 180, 17, 16777215);
+                GameMenu.paintControls(g, lastHitKey);
+                GameMenu.getInstance().paintHotkeys(g, lastHitKey);
             }
             return;
         }
-        self.scene.paint(g2);
-        if (self.transitioning || forceTransition) {
-            Graphics g3 = g2;
-            GameView view = self;
-            g3.setClip(0, 0, 640, 360);
-            g3.setColor(0);
+        scene.paint(g);
+        if (transitioning || forceTransition) {
+            g.setClip(0, 0, 640, 360);
+            g.setColor(0);
             int size = 0;
             for (int gx = 0; gx < 16; gx++) {
-                for (int gy = 0; gy < view.transitionParams[1]; gy++) {
-                    switch (view.transitionParams[2]) {
+                for (int gy = 0; gy < transitionParams[1]; gy++) {
+                    switch (transitionParams[2]) {
                         case -1:
                             size = 0;
                             break;
                         case 1:
-                            size = view.transitionParams[0];
+                            size = transitionParams[0];
                             break;
                     }
-                    switch (view.transitionParams[3]) {
+                    switch (transitionParams[3]) {
                         case 0:
                             // Each cell starts at 0 or 40 px and moves by (cell index - progress)
                             // * direction, clamped to 0..40. For example, with direction 1, gy 3
                             // and progress 10: 40 + (3 - 10) = 33 px.
-                            size += (gy - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (gy - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 1:
-                            size += (view.transitionParams[1] - gy - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (transitionParams[1] - gy - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 2:
-                            size += (gx - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (gx - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 3:
-                            size += (8 - gx - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (8 - gx - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 4:
-                            size += (((gx + gy) >> 1) - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (((gx + gy) >> 1) - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 5:
                             // Here + binds tighter than >>, so this is ((8 - gx) + gy) >> 1, a
                             // diagonal index.
-                            size += (((8 - gx) + gy >> 1) - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (((8 - gx) + gy >> 1) - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 6:
-                            size += (((gx + view.transitionParams[1]) - gy >> 1) - view.transitionParams[4]) * view.transitionParams[2];
+                            size += (((gx + transitionParams[1]) - gy >> 1) - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                         case 7:
-                            size += ((((8 - gx) + view.transitionParams[1]) - gy >> 1) - view.transitionParams[4]) * view.transitionParams[2];
+                            size += ((((8 - gx) + transitionParams[1]) - gy >> 1) - transitionParams[4]) * transitionParams[2];
                             if (size < 0) {
                                 size = 0;
-                            } else if (size > view.transitionParams[0]) {
-                                size = view.transitionParams[0];
+                            } else if (size > transitionParams[0]) {
+                                size = transitionParams[0];
                             }
                             break;
                     }
                     // Centres the square in its 40 px cell. For a 33 px square the offset is (40 -
                     // 33) >> 1 = 3.
-                    g3.fillRect(view.transitionParams[0] * gx + (view.transitionParams[0] - size >> 1), view.transitionParams[0] * gy + (view.transitionParams[0] - size >> 1), size, size);
+                    g.fillRect(transitionParams[0] * gx + (transitionParams[0] - size >> 1), transitionParams[0] * gy + (transitionParams[0] - size >> 1), size, size);
                 }
             }
-            view.transitionParams[4] += 2;
-            if (view.transitionParams[4] > 40) {
-                view.transitioning = false;
+            transitionParams[4] += 2;
+            if (transitionParams[4] > 40) {
+                transitioning = false;
             }
             // Widens the clip again so later drawing is not confined to the 640x360 area.
-            g3.setClip(0, 0, 30000, 30000);
+            g.setClip(0, 0, 30000, 30000);
         }
     }
 
@@ -471,16 +463,14 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
     public final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        GameView view = this;
         if (pointerX != -1 && pointerY != -1) {
-            if (view.scene == SplashScreen.getInstance()) {
+            if (scene == SplashScreen.getInstance()) {
                 hitRegions(menuRegions);
                 return;
             }
-            if (view.scene == ItemMenu.getInstance()) {
-                byte ity = ItemMenu.getInstance().state;
+            if (scene == ItemMenu.getInstance()) {
                 short[][] r = ItemMenu.optionTable;
-                byte i = ity;
+                byte i = ItemMenu.getInstance().state;
                 byte j = 0;
                 while (j < r.length) {
                     if (!inRect(pointerX, pointerY, r[j][1], r[j][2], r[j][3], r[j][4])) {

@@ -305,7 +305,6 @@ public final class ItemMenu implements Scene
 				break;
 			default:
 		}
-		GameMenu.getInstance();
 		GameMenu.paintControls(graphics, GameView.lastHitKey);
 		GameMenu.getInstance().paintHotkeys(graphics, GameView.lastHitKey);
 	}
@@ -454,7 +453,6 @@ public final class ItemMenu implements Scene
 				{
 					setState(0);
 				}
-				GameMenu.getInstance();
 				// Runs on every frame while this screen is open, not only on a key press.
 				GameMenu.adjustVolume();
 				break;

@@ -204,7 +204,6 @@ public final class ItemScript {
     public final void completePurchase() {
         short[] row = goods[this.script[this.cursor]];
         if (row[1] == 0) {
-            Inventory.getInstance();
             Inventory.addMoney(row[3]);
         } else {
             Inventory.getInstance().addItem(EquipTable.createItem(row[1], row[2], row[3]));

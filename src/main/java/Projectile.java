@@ -135,8 +135,7 @@ public final class Projectile
 					case 7:
 					case 8:
 					case 10:
-						Fighter fighter = (Fighter) target;
-						if (fighter.hp <= 0)
+						if (((Fighter) target).hp <= 0)
 						{
 							// Zero duration makes the next advance report it finished.
 							duration = 0;
@@ -169,12 +168,8 @@ public final class Projectile
 			default:
 				break;
 		}
-		int stepX = this.stepX;
-		int stepY = this.stepY;
-		int posX = this.posX;
-		int posY = this.posY;
-		this.posX = posX + stepX;
-		this.posY = posY + stepY;
+		posX += stepX;
+		posY += stepY;
 	}
 
 	private boolean hitsTarget(Fighter targetFighter)
@@ -235,9 +230,8 @@ public final class Projectile
 						targetFighter.addHp(-damage);
 						if (linkedSkill != -1)
 						{
-							ProjectilePool pool = ProjectilePool.getInstance();
-							Projectile projectile = pool.acquire();
-							switch (((Fighter) source).type)
+							Projectile projectile = ProjectilePool.getInstance().acquire();
+							switch (source.type)
 							{
 								case 6:
 									// Type 6 sources take their frame count from FrameSet.frames.

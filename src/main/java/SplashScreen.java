@@ -78,16 +78,15 @@ public final class SplashScreen implements Scene {
                 g.fillRect(0, 0, 640, 320);
                 DrawUtil.drawImage(g, background, 0, 320, 180, 3);
                 DrawUtil.drawImage(g, img4, 0, slideY, 6, 24);
-                Animation anim = animation;
-                anim.x = 428;
-                anim.y = 125;
+                animation.x = 428;
+                animation.y = 125;
                 // Restarts the looping animation once it has played through.
-                if (anim.finished != 0) {
-                    anim.frame = 0;
-                    anim.finished = 0;
+                if (animation.finished != 0) {
+                    animation.frame = 0;
+                    animation.finished = 0;
                 }
-                anim.draw(g);
-                anim.update();
+                animation.draw(g);
+                animation.update();
                 if ((frame >> 4) % 2 == 0) {
                     DrawUtil.drawOutlinedText(g, "-按任意键继续-", 320, 356, 65, 16711680, 16777215);
                     // Redraws the prompt clipped to the bottom text strip, then restores the

@@ -67,27 +67,26 @@ public final class TextDialog {
      * Every call steps the typing state before painting, so reveal speed follows the draw rate.
      */
     public final void draw(final Graphics g) {
-        final TextDialog dialog = this;
-        switch (dialog.phase) {
+        switch (phase) {
             case 0:
                 // A backslash starts a three-character run: the backslash, a color code, then the
                 // visible character. The run is skipped in one step and counts as one character.
                 // For example, backslash, code, A moves pos from 0 to 3 and charCount to 1.
-                if (dialog.text[dialog.pos] == '\\') {
-                    dialog.pos += 2;
+                if (text[pos] == '\\') {
+                    pos += 2;
                 }
-                dialog.pos++;
-                dialog.charCount++;
+                pos++;
+                charCount++;
                 // Pauses after every pauseInterval visible characters, which is two full lines, or
                 // at the end of the text.
-                if (dialog.charCount % dialog.pauseInterval == 0 || dialog.pos == dialog.text.length) {
-                    dialog.phase = 1;
+                if (charCount % pauseInterval == 0 || pos == text.length) {
+                    phase = 1;
                 }
                 break;
             case 1:
                 // tick cycles through 0..10, so one cycle is 11 draws. The continue arrow shows on
                 // ticks 6..10.
-                dialog.tick = ++dialog.tick > 10 ? 0 : dialog.tick;
+                tick = ++tick > 10 ? 0 : tick;
                 break;
             default:
                 break;
