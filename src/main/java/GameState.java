@@ -178,8 +178,8 @@ public final class GameState implements Scene {
                 player.team = 1;
                 // targetX/targetY in pixels; both 0 puts the player on the map's start.
                 if (AppSession.targetX == 0 && AppSession.targetY == 0) {
-                    player.x = mapInfo[0] * TileMap.bw + (TileMap.bw >> 1);
-                    player.y = mapInfo[1] * TileMap.bw + (TileMap.bw >> 1);
+                    player.x = mapInfo[0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                    player.y = mapInfo[1] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
                 } else {
                     player.x = AppSession.targetX;
                     player.y = AppSession.targetY;
@@ -201,7 +201,7 @@ public final class GameState implements Scene {
                 fighterCount = 1;
                 for (int i = 0; i < mapObjects.length; i++) {
                     if (mapObjects[i][0] == 0) {
-                        fighters[fighterCount++] = createEnemy(mapObjects[i][3], mapObjects[i][1] * TileMap.bw + (TileMap.bw >> 1), mapObjects[i][2] * TileMap.bw + (TileMap.bw >> 1));
+                        fighters[fighterCount++] = createEnemy(mapObjects[i][3], mapObjects[i][1] * TileMap.tileWidth + (TileMap.tileWidth >> 1), mapObjects[i][2] * TileMap.tileWidth + (TileMap.tileWidth >> 1));
                     }
                 }
                 break;
@@ -270,8 +270,8 @@ public final class GameState implements Scene {
         TileMap map = TileMap.getInstance();
         cameraX = Inventory.player.x - 320;
         cameraY = Inventory.player.y - 180;
-        cameraX = cameraX > map.pw - 640 ? map.pw - 640 : cameraX;
-        cameraY = cameraY > map.ph - 360 ? map.ph - 360 : cameraY;
+        cameraX = cameraX > map.pixelWidth - 640 ? map.pixelWidth - 640 : cameraX;
+        cameraY = cameraY > map.pixelHeight - 360 ? map.pixelHeight - 360 : cameraY;
         cameraX = cameraX < 0 ? 0 : cameraX;
         cameraY = cameraY < 0 ? 0 : cameraY;
     }
@@ -510,7 +510,7 @@ public final class GameState implements Scene {
         int y = player.y + (player.dir == 1 ? -16 : player.dir == 0 ? 16 : 0);
         for (int i = 0; i < mapObjects.length; i++) {
             short[] row = mapObjects[i];
-            if (row[0] != 0 && Math.abs(row[1] * TileMap.bw + (TileMap.bw >> 1) - x) <= 16 && Math.abs(row[2] * TileMap.bw + (TileMap.bw >> 1) - y) <= 16) {
+            if (row[0] != 0 && Math.abs(row[1] * TileMap.tileWidth + (TileMap.tileWidth >> 1) - x) <= 16 && Math.abs(row[2] * TileMap.tileWidth + (TileMap.tileWidth >> 1) - y) <= 16) {
                 eventRow = row;
                 eventStep = 0;
                 runEvent();

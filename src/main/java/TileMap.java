@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     public byte mode;
     private byte[] mapData, attrData;
-    private int hm;
-    private int vm;
-    private int hc;
-    private int vc;
-    public static byte bw;
-    private static byte bh;
-    public int pw;
-    public int ph;
+    private int backTilesPerRow;
+    private int foreTilesPerRow;
+    private int mapColumns;
+    private int mapRows;
+    public static byte tileWidth;
+    private static byte tileHeight;
+    public int pixelWidth;
+    public int pixelHeight;
     public String nameA, nameB;
-    private Image img0, img1;
+    private Image backTileset, foreTileset;
     private static TileMap instance;
-    private int px;
-    private int py;
-    private int bvw;
-    private int bvh;
-    private int vx;
-    private int vy;
-    private int fbvw;
-    private int fbvh;
-    private int cvw;
-    private int cvh;
+    private int bufferX;
+    private int bufferY;
+    private int viewWidth;
+    private int viewHeight;
+    private int viewX;
+    private int viewY;
+    private int bufferWidth;
+    private int bufferHeight;
+    private int bufferRows;
+    private int bufferColumns;
     private int marginX;
     private int marginY;
     private Graphics g;
@@ -36,8 +36,8 @@ public final class TileMap {
     public final void releaseResources() {
         mapData = null;
         attrData = null;
-        img0 = null;
-        img1 = null;
+        backTileset = null;
+        foreTileset = null;
         buffer = null;
         g = null;
     }
@@ -53,158 +53,160 @@ public final class TileMap {
     }
 
     /**
-     * A full redraw runs after load, or when |dx| / fbvw + |dy| / fbvh exceeds 1, multiplied out
-     * here to stay in integers. Otherwise only the tiles entering the buffer are drawn.
+     * A full redraw runs after load, or when |dx| / bufferWidth + |dy| / bufferHeight exceeds 1,
+     * multiplied out here to stay in integers. Otherwise only the tiles entering the buffer are
+     * drawn.
      */
     public final void moveTo(int destX, int destY) {
         // Determine if we should jump or scroll
-        boolean shouldJump = isDirty || (Math.abs(destX - vx) * fbvh + Math.abs(destY - vy) * fbvw) > (fbvh * fbvw);
+        boolean shouldJump = isDirty || (Math.abs(destX - viewX) * bufferHeight + Math.abs(destY - viewY) * bufferWidth) > (bufferHeight * bufferWidth);
         
         if (shouldJump) {
             resetView(destX, destY);
             isDirty = false;
         } else {
-            vx = destX;
-            vy = destY;
+            viewX = destX;
+            viewY = destY;
             
             // 水平移动
-            if (vx > px + marginX) {
-                // px stays a multiple of bw. The column at (px + fbvw) / bw wraps to buffer x px %
-                // fbvw, the slot of the column leaving on the left, so it is drawn before px
-                // advances. For example, px 640 and fbvw 672 put tile column 82 at buffer x 640.
-                while (vx > px + marginX) {
-                    drawColumn((px + fbvw) / bw, getTileY(), getRowsLeft(), getOffsetX(), getOffsetY());
-                    px += bw;
+            if (viewX > bufferX + marginX) {
+                // bufferX stays a multiple of tileWidth. The column at (bufferX + bufferWidth) /
+                // tileWidth wraps to buffer x bufferX % bufferWidth, the slot of the column leaving
+                // on the left, so it is drawn before bufferX advances. For example, bufferX 640 and
+                // bufferWidth 672 put tile column 82 at buffer x 640.
+                while (viewX > bufferX + marginX) {
+                    drawColumn((bufferX + bufferWidth) / tileWidth, getTileY(), getRowsLeft(), getOffsetX(), getOffsetY());
+                    bufferX += tileWidth;
                 }
-            } else if (vx < px) {
-                // Moving left, px steps back first, so the new leftmost column lands in its own
-                // slot.
+            } else if (viewX < bufferX) {
+                // Moving left, bufferX steps back first, so the new leftmost column lands in its
+                // own slot.
                 do {
-                    px -= bw;
+                    bufferX -= tileWidth;
                     drawColumn(getTileX(), getTileY(), getRowsLeft(), getOffsetX(), getOffsetY());
-                } while (vx < px);
+                } while (viewX < bufferX);
             }
             
             // 垂直移动
-            if (vy > py + marginY) {
-                while (vy > py + marginY) {
-                    drawRow(getTileX(), (py + fbvh) / bh, getColumnsLeft(), getOffsetX(), getOffsetY());
-                    py += bh;
+            if (viewY > bufferY + marginY) {
+                while (viewY > bufferY + marginY) {
+                    drawRow(getTileX(), (bufferY + bufferHeight) / tileHeight, getColumnsLeft(), getOffsetX(), getOffsetY());
+                    bufferY += tileHeight;
                 }
-            } else if (vy < py) {
+            } else if (viewY < bufferY) {
                 do {
-                    py -= bh;
+                    bufferY -= tileHeight;
                     drawRow(getTileX(), getTileY(), getColumnsLeft(), getOffsetX(), getOffsetY());
-                } while (py > vy);
+                } while (bufferY > viewY);
             }
         }
     }
 
     /**
-     * Draws cvw tiles down from tileY. The first count tiles fill from offsetY to the buffer
+     * Draws bufferRows tiles down from tileY. The first count tiles fill from offsetY to the buffer
      * bottom, and the rest wrap to the top from 0.
      */
     private void drawColumn(int tileX, int tileY, int count, int offsetX, int offsetY) {
         int i;
         for (i = 0; i < count; i++) {
-            int drawY = offsetY + i * bh;
+            int drawY = offsetY + i * tileHeight;
             drawTile(g, 0, tileY + i, tileX, offsetX, drawY);
             drawTile(g, 1, tileY + i, tileX, offsetX, drawY);
         }
-        for (i = count; i < cvw; i++) {
-            int drawY = (i - count) * bh;
+        for (i = count; i < bufferRows; i++) {
+            int drawY = (i - count) * tileHeight;
             drawTile(g, 0, tileY + i, tileX, offsetX, drawY);
             drawTile(g, 1, tileY + i, tileX, offsetX, drawY);
         }
     }
 
     /**
-     * Works like drawColumn across cvh tiles, wrapping at the buffer's right edge.
+     * Works like drawColumn across bufferColumns tiles, wrapping at the buffer's right edge.
      */
     private void drawRow(int tileX, int tileY, int count, int offsetX, int offsetY) {
         int i;
         for (i = 0; i < count; i++) {
-            int drawX = offsetX + i * bw;
+            int drawX = offsetX + i * tileWidth;
             drawTile(g, 0, tileY, tileX + i, drawX, offsetY);
             drawTile(g, 1, tileY, tileX + i, drawX, offsetY);
         }
-        for (i = count; i < cvh; i++) {
-            int drawX = (i - count) * bw;
+        for (i = count; i < bufferColumns; i++) {
+            int drawX = (i - count) * tileWidth;
             drawTile(g, 0, tileY, tileX + i, drawX, offsetY);
             drawTile(g, 1, tileY, tileX + i, drawX, offsetY);
         }
     }
 
     private int getTileX() {
-        return px / bw;
+        return bufferX / tileWidth;
     }
 
     private int getTileY() {
-        return py / bh;
+        return bufferY / tileHeight;
     }
 
     /**
-     * This is px's position inside the wrapping buffer. It stays tile-aligned because px and fbvw
-     * are both multiples of bw.
+     * This is bufferX's position inside the wrapping buffer. It stays tile-aligned because bufferX
+     * and bufferWidth are both multiples of tileWidth.
      */
     private int getOffsetX() {
-        return px % fbvw;
+        return bufferX % bufferWidth;
     }
 
     private int getOffsetY() {
-        return py % fbvh;
+        return bufferY % bufferHeight;
     }
 
     /**
-     * Counts whole tiles from px's buffer column to the right edge before wrapping. For example,
-     * px 640, fbvw 672 and bw 16 give 2.
+     * Counts whole tiles from bufferX's buffer column to the right edge before wrapping. For
+     * example, bufferX 640, bufferWidth 672 and tileWidth 16 give 2.
      */
     private int getColumnsLeft() {
-        return (fbvw - px % fbvw) / bw;
+        return (bufferWidth - bufferX % bufferWidth) / tileWidth;
     }
 
     private int getRowsLeft() {
-        return (fbvh - py % fbvh) / bh;
+        return (bufferHeight - bufferY % bufferHeight) / tileHeight;
     }
 
     public final void paint(Graphics target, int left, int top) {
         // x and y are where the view's top-left corner falls in the wrapping buffer. For example,
-        // vx 700 gives x 28, so the first piece is 644 wide and clamped to 640, and the second is
-        // -4 wide and skipped.
-        int x = vx % fbvw;
-        int y = vy % fbvh;
+        // viewX 700 gives x 28, so the first piece is 644 wide and clamped to 640, and the second
+        // is -4 wide and skipped.
+        int x = viewX % bufferWidth;
+        int y = viewY % bufferHeight;
         // The buffer wraps around, so it is drawn in four pieces
-        this.blit(target, buffer, x, y, fbvw - x, fbvh - y, 0, 0, 0);
-        this.blit(target, buffer, 0, y, this.bvw - (fbvw - x), fbvh - y, 0, fbvw - x, 0);
-        this.blit(target, buffer, x, 0, fbvw - x, this.bvh - (fbvh - y), 0, 0, fbvh - y);
-        this.blit(target, buffer, 0, 0, this.bvw - (fbvw - x), this.bvh - (fbvh - y), 0, fbvw - x, fbvh - y);
+        this.blit(target, buffer, x, y, bufferWidth - x, bufferHeight - y, 0, 0, 0);
+        this.blit(target, buffer, 0, y, this.viewWidth - (bufferWidth - x), bufferHeight - y, 0, bufferWidth - x, 0);
+        this.blit(target, buffer, x, 0, bufferWidth - x, this.viewHeight - (bufferHeight - y), 0, 0, bufferHeight - y);
+        this.blit(target, buffer, 0, 0, this.viewWidth - (bufferWidth - x), this.viewHeight - (bufferHeight - y), 0, bufferWidth - x, bufferHeight - y);
     }
 
     public final void clearBuffer() {
-        DrawUtil.fillColorRect(g, 0, 0, 0, fbvw, fbvh);
+        DrawUtil.fillColorRect(g, 0, 0, 0, bufferWidth, bufferHeight);
     }
 
     /**
-     * Repaints all cvw rows by cvh columns at their wrapped positions, then snaps px and py down
-     * to tile edges. For example, newX 37 gives px 32.
+     * Repaints all bufferRows rows by bufferColumns columns at their wrapped positions, then snaps
+     * bufferX and bufferY down to tile edges. For example, newX 37 gives bufferX 32.
      */
     public final void resetView(int newX, int newY) {
-        int startTileY = newY / bh;
-        int startTileX = newX / bw;
-        int maxY = startTileY + cvw;
-        int maxX = startTileX + cvh;
+        int startTileY = newY / tileHeight;
+        int startTileX = newX / tileWidth;
+        int maxY = startTileY + bufferRows;
+        int maxX = startTileX + bufferColumns;
         for (int y = startTileY; y < maxY; y++) {
-            int drawY = bh * y % fbvh;
+            int drawY = tileHeight * y % bufferHeight;
             for (int x = startTileX; x < maxX; x++) {
-                int drawX = bw * x % fbvw;
+                int drawX = tileWidth * x % bufferWidth;
                 drawTile(g, 0, y, x, drawX, drawY);
                 drawTile(g, 1, y, x, drawX, drawY);
             }
         }
-        px = newX / bw * bw;
-        py = newY / bh * bh;
-        vx = newX;
-        vy = newY;
+        bufferX = newX / tileWidth * tileWidth;
+        bufferY = newY / tileHeight * tileHeight;
+        viewX = newX;
+        viewY = newY;
     }
 
     private void blit(Graphics g, Image img, int srcX, int srcY, int w, int h, int dummy, int x, int y) {
@@ -213,19 +215,19 @@ public final class TileMap {
             return;
         }
         // Clamp to the visible area
-        if (w > this.bvw) {
-            w = this.bvw;
+        if (w > this.viewWidth) {
+            w = this.viewWidth;
         }
-        if (h > this.bvh) {
-            h = this.bvh;
+        if (h > this.viewHeight) {
+            h = this.viewHeight;
         }
         DrawUtil.drawImageRegion(g, img, srcX, srcY, w, h, 0, x, y);
     }
 
     private TileMap() {
         // Initialize with default tile size
-        bw = 16;
-        bh = 16;
+        tileWidth = 16;
+        tileHeight = 16;
     }
 
     public static TileMap getInstance() {
@@ -237,12 +239,12 @@ public final class TileMap {
 
     private void drawTile(Graphics g, int layer, int tileY, int tileX, int drawX, int drawY) {
         // Check bounds
-        if (tileY < 0 || tileY >= vc || tileX < 0 || tileX >= hc) {
+        if (tileY < 0 || tileY >= mapRows || tileX < 0 || tileX >= mapColumns) {
             return;
         }
         
         // Get tile data
-        int index = tileY * hc + tileX;
+        int index = tileY * mapColumns + tileX;
         byte tile = 0;
         byte flip = 0;
         
@@ -265,7 +267,7 @@ public final class TileMap {
             // The background layer draws solid black, the foreground draws nothing
             if (layer == 0) {
                 g.setColor(0x000000);
-                DrawUtil.fillColorRect(g, 0, drawX, drawY, bw, bh);
+                DrawUtil.fillColorRect(g, 0, drawX, drawY, tileWidth, tileHeight);
             }
             return;
         }
@@ -276,14 +278,14 @@ public final class TileMap {
         
         switch (layer) {
             case 0: // Background
-                tilesetWidth = hm;
+                tilesetWidth = backTilesPerRow;
                 tileIndex = tile;
-                currentTileset = img0;
+                currentTileset = backTileset;
                 break;
             case 1: // Foreground
-                tilesetWidth = vm;
+                tilesetWidth = foreTilesPerRow;
                 tileIndex = tile;
-                currentTileset = img1;
+                currentTileset = foreTileset;
                 break;
             default:
                 return;
@@ -291,34 +293,34 @@ public final class TileMap {
         
         // tilesetWidth is tiles per tileset row. For example, tile 21 with 8 per row gives sx 80
         // and sy 32.
-        int sx = (tileIndex % tilesetWidth) * bw;
-        int sy = (tileIndex / tilesetWidth) * bh;
+        int sx = (tileIndex % tilesetWidth) * tileWidth;
+        int sy = (tileIndex / tilesetWidth) * tileHeight;
         
         // Get flip flags
         int flipFlags = getTransform(flip & 0xFF);
         
         // Draw the tile from tileset (handles flipping)
-        DrawUtil.drawImageClipped(g, currentTileset, sx, sy, bw, bh, flipFlags, drawX, drawY);
+        DrawUtil.drawImageClipped(g, currentTileset, sx, sy, tileWidth, tileHeight, flipFlags, drawX, drawY);
     }
 
     public final void load() {
         // Load both tileset images
-        img0 = RandomUtil.loadImage("/m/" + nameA);
-        img1 = RandomUtil.loadImage("/m/" + nameB);
+        backTileset = RandomUtil.loadImage("/m/" + nameA);
+        foreTileset = RandomUtil.loadImage("/m/" + nameB);
         
         // The buffer is created once and reused across maps. isDirty forces a full redraw on the
         // next moveTo.
         if (buffer == null) {
-            this.bvw = 640;
-            this.bvh = 360;
+            this.viewWidth = 640;
+            this.viewHeight = 360;
             // Visible tiles, rounded, plus two extra tiles in each direction
-            this.cvh = (this.bvw + (bw >> 1)) / bw + 2;
-            this.cvw = (this.bvh + (bh >> 1)) / bh + 2;
-            this.fbvw = this.cvh * bw;
-            this.fbvh = this.cvw * bh;
-            this.marginX = 2 * bw;
-            this.marginY = 2 * bh;
-            this.buffer = Image.createImage(this.fbvw, this.fbvh);
+            this.bufferColumns = (this.viewWidth + (tileWidth >> 1)) / tileWidth + 2;
+            this.bufferRows = (this.viewHeight + (tileHeight >> 1)) / tileHeight + 2;
+            this.bufferWidth = this.bufferColumns * tileWidth;
+            this.bufferHeight = this.bufferRows * tileHeight;
+            this.marginX = 2 * tileWidth;
+            this.marginY = 2 * tileHeight;
+            this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
             this.g = this.buffer.getGraphics();
         }
         isDirty = true;
@@ -329,30 +331,30 @@ public final class TileMap {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(s));
             // The file holds width and height as unsigned bytes (0 to 255), then two map bytes per
             // cell, then one attribute byte per cell, row-major.
-            this.hc = dis.readByte() & 255;
-            this.vc = dis.readByte() & 255;
-            bw = 16;
-            bh = 16;
-            this.pw = bw * this.hc;
-            this.ph = bh * this.vc;
-            this.mapData = new byte[(this.hc * this.vc) << 1];
-            this.attrData = new byte[this.hc * this.vc];
+            this.mapColumns = dis.readByte() & 255;
+            this.mapRows = dis.readByte() & 255;
+            tileWidth = 16;
+            tileHeight = 16;
+            this.pixelWidth = tileWidth * this.mapColumns;
+            this.pixelHeight = tileHeight * this.mapRows;
+            this.mapData = new byte[(this.mapColumns * this.mapRows) << 1];
+            this.attrData = new byte[this.mapColumns * this.mapRows];
             dis.readFully(this.mapData);
             dis.readFully(this.attrData);
             dis.close();
         } catch (Exception ignored) {}
         // Tiles per tileset row, counted from each image's width in 16-pixel tiles.
-        hm = img0.getWidth() / 16;
-        vm = img1.getWidth() / 16;
+        backTilesPerRow = backTileset.getWidth() / tileWidth;
+        foreTilesPerRow = foreTileset.getWidth() / tileWidth;
     }
 
 
     public final byte getCollision(int x, int y) {
         // x and y are in tiles, and -2 marks a cell outside the map.
-        if (x < 0 || y < 0 || x >= hc || y >= vc) {
+        if (x < 0 || y < 0 || x >= mapColumns || y >= mapRows) {
             return -2;
         }
-        return attrData[y * hc + x];
+        return attrData[y * mapColumns + x];
     }
 
 }
