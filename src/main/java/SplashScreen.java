@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen implements Scene {
     private static SplashScreen instance;
     private int frame;
-    private Image img0, img1, img2, img3, img4;
+    private Image extraLogo, splashLogo, logo, footer, titleImage;
     private static int state = 0;
     public static Image background;
     private byte slideStep;
     private Animation animation;
-    private int slideY;
+    private int slideX;
 
     private SplashScreen() {
         frame = 0;
@@ -27,23 +27,23 @@ public final class SplashScreen implements Scene {
     }
 
     /**
-     * img4, background and the animation stay loaded, since states 3 and 4 still draw them.
+     * titleImage, background and the animation stay loaded, since states 3 and 4 still draw them.
      */
     public final void release() {
-        img0 = img1 = img2 = img3 = null;
+        extraLogo = splashLogo = logo = footer = null;
     }
 
     /**
-     * Images for stages already passed are skipped: img0 loads only when starting at -1, img1 only
-     * when starting at -1 or 0.
+     * Images for stages already passed are skipped: extraLogo loads only when starting at -1,
+     * splashLogo only when starting at -1 or 0.
      */
     public final void loadImages() {
-        if (state < 0) img0 = RandomUtil.loadImage("/l/l0");
-        if (state <= 0) img1 = RandomUtil.loadImage("/l/l1");
-        img2 = RandomUtil.loadImage("/l/l");
-        img3 = RandomUtil.loadImage("/l/c");
+        if (state < 0) extraLogo = RandomUtil.loadImage("/l/l0");
+        if (state <= 0) splashLogo = RandomUtil.loadImage("/l/l1");
+        logo = RandomUtil.loadImage("/l/l");
+        footer = RandomUtil.loadImage("/l/c");
         background = RandomUtil.loadImage("/l/cv");
-        img4 = RandomUtil.loadImage("/l/l2");
+        titleImage = RandomUtil.loadImage("/l/l2");
         RandomUtil.loadImage("/l/lo");
         animation = Animation.load("l/lo");
     }
@@ -56,16 +56,16 @@ public final class SplashScreen implements Scene {
         switch (state) {
             case -1:
                 DrawUtil.fillColorRect(g, 16777215, 0, 0, 640, 360);
-                DrawUtil.drawImage(g, this.img0, 0, 320, 180, 3);
+                DrawUtil.drawImage(g, this.extraLogo, 0, 320, 180, 3);
                 break;
             case 0:
                 DrawUtil.fillColorRect(g, ItemScript.backgroundColor, 0, 0, 640, 360);
-                DrawUtil.drawImage(g, this.img1, 0, 320, 180, 3);
+                DrawUtil.drawImage(g, this.splashLogo, 0, 320, 180, 3);
                 break;
             case 1:
                 DrawUtil.fillColorRect(g, 0, 0, 0, 640, 360);
-                DrawUtil.drawImage(g, this.img2, 0, 320, 180, 3);
-                DrawUtil.drawImage(g, this.img3, 0, 320, 360, 33);
+                DrawUtil.drawImage(g, this.logo, 0, 320, 180, 3);
+                DrawUtil.drawImage(g, this.footer, 0, 320, 360, 33);
                 break;
             case 2:
                 DrawUtil.fillColorRect(g, 0, 0, 0, 640, 360);
@@ -77,7 +77,7 @@ public final class SplashScreen implements Scene {
             case 3:
                 g.fillRect(0, 0, 640, 320);
                 DrawUtil.drawImage(g, background, 0, 320, 180, 3);
-                DrawUtil.drawImage(g, img4, 0, slideY, 6, 24);
+                DrawUtil.drawImage(g, titleImage, 0, slideX, 6, 24);
                 animation.x = 428;
                 animation.y = 125;
                 // Restarts the looping animation once it has played through.
@@ -99,7 +99,7 @@ public final class SplashScreen implements Scene {
             case 4:
                 g.fillRect(0, 0, 640, 320);
                 DrawUtil.drawImage(g, background, 0, 320, 180, 3);
-                DrawUtil.drawImage(g, img4, 0, slideY, 6, 24);
+                DrawUtil.drawImage(g, titleImage, 0, slideX, 6, 24);
                 break;
         }
     }
@@ -113,7 +113,7 @@ public final class SplashScreen implements Scene {
                 frame += 40;
                 if (frame >= 2000) {
                     frame = 0;
-                    img0 = null;
+                    extraLogo = null;
                     state++;
                 }
                 break;
@@ -121,7 +121,7 @@ public final class SplashScreen implements Scene {
                 frame += 40;
                 if (frame >= 2000) {
                     frame = 0;
-                    img1 = null;
+                    splashLogo = null;
                     state++;
                 }
                 break;
@@ -130,8 +130,8 @@ public final class SplashScreen implements Scene {
                 if (frame >= 2000) {
                     frame = 0;
                     state++;
-                    img2 = null;
-                    img3 = null;
+                    logo = null;
+                    footer = null;
                 }
                 break;
             case 2:
@@ -161,21 +161,21 @@ public final class SplashScreen implements Scene {
                 // around 500, then it settles at exactly 500 and enters state 3.
                 if (slideStep > 15) {
                     slideStep = 0;
-                    slideY = 500;
+                    slideX = 500;
                     state = 3;
                 } else if (slideStep >= 7) {
-                    // The side of 500 is picked from where slideY is now, with the offset range
+                    // The side of 500 is picked from where slideX is now, with the offset range
                     // set by 9 - slideStep.
-                    if (slideY >= 500) {
-                        slideY = 500 + RandomUtil.nextInt(-(9 - slideStep) - 10, -(9 - slideStep));
+                    if (slideX >= 500) {
+                        slideX = 500 + RandomUtil.nextInt(-(9 - slideStep) - 10, -(9 - slideStep));
                     } else {
-                        slideY = 500 + RandomUtil.nextInt(9 - slideStep, 9 - slideStep + 10);
+                        slideX = 500 + RandomUtil.nextInt(9 - slideStep, 9 - slideStep + 10);
                     }
                     slideStep++;
                 } else {
-                    // The divisor runs from 8 down to 2 and never reaches zero here. From slideY
+                    // The divisor runs from 8 down to 2 and never reaches zero here. From slideX
                     // 0, step 0 gives 0 + 690 / 8 = 86.
-                    slideY += (690 - slideY) / (8 - slideStep);
+                    slideX += (690 - slideX) / (8 - slideStep);
                     slideStep++;
                 }
                 break;
