@@ -35,7 +35,7 @@ public final class AppSession {
      * Place names as glyph ids, one row per map id, from "/s/pn.hy".
      */
     public static short[][] placeNames;
-    public static short[][][] menuCommands;
+    public static short[][][] chestItems;
     /**
      * Per save slot {used (0 = empty), place (map id), level}; kept in the record "sl".
      */
@@ -120,9 +120,9 @@ public final class AppSession {
                     nodeUnlocked[i] = unlocked[i] != 0;
                 }
                 // One more row than chests: the field lists there what a full bag could not take.
-                menuCommands = new short[RandomUtil.readShortTable(in)[0][0] + 1][][];
-                for (int i = 0; i < menuCommands.length - 1; i++) {
-                    menuCommands[i] = RandomUtil.readShortTable(in);
+                chestItems = new short[RandomUtil.readShortTable(in)[0][0] + 1][][];
+                for (int i = 0; i < chestItems.length - 1; i++) {
+                    chestItems[i] = RandomUtil.readShortTable(in);
                 }
                 in.close();
             } catch (IOException ex) {

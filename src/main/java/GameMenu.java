@@ -32,7 +32,7 @@ public final class GameMenu {
     /**
      * Holds an item record while an inventory action is open: kind, id, count, strengthen level,
      * socket count, then one entry per socket with 0 meaning empty. In the skill tab it holds a
-     * list of skill indices, after buildSlotList quest indices, and after initSelection map node
+     * list of skill indices, after buildQuestList quest indices, and after initSelection map node
      * indices. When it is taken from Inventory it is the same array object, so writes through it
      * change the inventory directly.
      */
@@ -103,13 +103,13 @@ public final class GameMenu {
                                                        {134, 134, 137, 109}
                                                }};
     public static IconSheet icons;
-    public static Animation textSheet;
+    public static Animation speakerPortrait;
     private static Image heroPortrait;
     public static Animation uiSprites;
     /**
      * The sparkle pinned on a dropped item (its sequence 0).
      */
-    public static Actor tileSheet;
+    public static Actor dropSprites;
     private short[][] mapRooms;
     private short[][] mapLinks;
     public static boolean needsRepaint = true;
@@ -137,7 +137,7 @@ public final class GameMenu {
      * Stat ids in the order the status screen lists them, two per row. Each id indexes labels[2]
      * and Inventory.player.getStat.
      */
-    private static final byte[] tileOrder;
+    private static final byte[] statOrder;
     public boolean active = false;
     private boolean skipBackground = false;
     /**
@@ -184,7 +184,7 @@ public final class GameMenu {
     private short[][] slotItems = new short[5][4];
 
     static {
-        tileOrder = new byte[]{6, 7, 8, 2, 1, 3, 4, 0};
+        statOrder = new byte[]{6, 7, 8, 2, 1, 3, 4, 0};
         int[][] colors = new int[23][];
         colors[0] = new int[]{1066098, 1066098, 665175, 665175, 396609, 396609};
         colors[1] = new int[]{1301430, 1747358, 2454140, 2454140, 731703};
@@ -543,7 +543,7 @@ public final class GameMenu {
         heroPortrait = RandomUtil.loadImage("/u/heroPic");
         uiSprites = Animation.load("/u/ut");
         icons = IconSheet.load("/u/p");
-        tileSheet = Actor.load("/u/ts");
+        dropSprites = Actor.load("/u/ts");
         AppSession.loadData();
         this.resetCursor();
     }
@@ -794,12 +794,12 @@ public final class GameMenu {
                         break;
                     case 3:
                         // In this state a message can only be the money shortage, since success
-                        // leaves the state. Closing it runs ItemScript.flagCode and parks in state
-                        // 13 until the script ends.
+                        // leaves the state. Closing it runs ItemScript.offerScript and parks in
+                        // state 13 until the script ends.
                         if (GameState.dialogOpen) {
                             if (GameView.consumeKey(12304)) {
                                 GameState.dialogOpen = false;
-                                ItemScript.getInstance().start(ItemScript.flagCode, 2);
+                                ItemScript.getInstance().start(ItemScript.offerScript, 2);
                                 GameState.scriptRunning = true;
                                 this.enterSubState(13);
                             }
@@ -824,7 +824,7 @@ public final class GameMenu {
                         if (GameState.dialogOpen) {
                             if (GameView.consumeKey(12304)) {
                                 GameState.dialogOpen = false;
-                                ItemScript.getInstance().start(ItemScript.flagCode, 2);
+                                ItemScript.getInstance().start(ItemScript.offerScript, 2);
                                 GameState.scriptRunning = true;
                                 this.enterSubState(14);
                             }
@@ -1042,12 +1042,12 @@ public final class GameMenu {
                                 GameState.dialogOpen = false;
                                 this.subState = 0;
                                 // optionIndex carries the result of the last upgrade attempt to
-                                // this close step. 1 means it failed: ItemScript.flagCode starts
+                                // this close step. 1 means it failed: ItemScript.offerScript starts
                                 // and the state becomes 3. 2 means it succeeded. Any other value
                                 // just goes back to the list.
                                 switch (this.optionIndex) {
                                     case 1:
-                                        ItemScript.getInstance().start(ItemScript.flagCode, 2);
+                                        ItemScript.getInstance().start(ItemScript.offerScript, 2);
                                         this.subState = 3;
                                         GameState.scriptRunning = true;
                                         return;
@@ -1166,12 +1166,12 @@ public final class GameMenu {
                             if (GameView.consumeKey(12304)) {
                                 GameState.dialogOpen = false;
                                 // optionIndex 1 means the purchase failed and runs
-                                // ItemScript.flagCode (state 2); 2 means it succeeded and returns
-                                // to the grid.
+                                // ItemScript.offerScript (state 2); 2 means it succeeded and
+                                // returns to the grid.
                                 switch (this.optionIndex) {
                                     case 1:
                                         this.subState = 0;
-                                        ItemScript.getInstance().start(ItemScript.flagCode, 2);
+                                        ItemScript.getInstance().start(ItemScript.offerScript, 2);
                                         GameState.scriptRunning = true;
                                         this.subState = 2;
                                         return;
@@ -1285,7 +1285,7 @@ public final class GameMenu {
      * finished ones (state -1), each group from the highest index down. Index 0 and all other
      * states are left out.
      */
-    private void buildSlotList() {
+    private void buildQuestList() {
         this.itemCount = 0;
 
         for (byte b = 1; b < AppSession.questNames.length; ++b) {
@@ -1356,7 +1356,7 @@ public final class GameMenu {
                 this.cameraY = 0;
                 break;
             case 4:
-                this.buildSlotList();
+                this.buildQuestList();
                 break;
             case 5:
                 this.itemCount = AppSession.shopItems[0].length;
@@ -1584,7 +1584,7 @@ public final class GameMenu {
      * resetCursor leaves itemCount and selectedIds alone, so the list built first survives.
      */
     public final void openQuestPanel() {
-        this.buildSlotList();
+        this.buildQuestList();
         this.resetCursor();
         GameState.questPanelOpen = true;
     }
@@ -2085,8 +2085,8 @@ public final class GameMenu {
         g.setColor(6965292);
 
         for (byte b = 0; b < 8; ++b) {
-            DrawUtil.drawSprite(g, labels[2][tileOrder[b]], 1, 244 + (b & 1) * 75, 215 + b / 2 * 15, 0);
-            DrawUtil.drawNumber(g, Inventory.player.getStat(tileOrder[b]), 279 + (b & 1) * 75, 219 + b / 2 * 15, 2, 6);
+            DrawUtil.drawSprite(g, labels[2][statOrder[b]], 1, 244 + (b & 1) * 75, 215 + b / 2 * 15, 0);
+            DrawUtil.drawNumber(g, Inventory.player.getStat(statOrder[b]), 279 + (b & 1) * 75, 219 + b / 2 * 15, 2, 6);
         }
 
         paintFooter(g);
@@ -2909,7 +2909,7 @@ public final class GameMenu {
                         switch (this.optionIndex) {
                             case 1:
                                 this.subState = 0;
-                                ItemScript.getInstance().start(ItemScript.flagCode, 2);
+                                ItemScript.getInstance().start(ItemScript.offerScript, 2);
                                 GameState.scriptRunning = true;
                                 this.subState = 2;
                                 return;

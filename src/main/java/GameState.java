@@ -462,7 +462,7 @@ public final class GameState implements Scene {
         addPopup(12, 1, row[6], enemy.x, enemy.y - 30, 0, -1);
         if (RandomUtil.nextInt(0, 99) < row[7]) {
             Projectile drop = ProjectilePool.getInstance().acquire();
-            drop.configure(GameMenu.tileSheet, 0, -1, 0, 0, enemy.x, enemy.y, 6, 0);
+            drop.configure(GameMenu.dropSprites, 0, -1, 0, 0, enemy.x, enemy.y, 6, 0);
             drop.setMode(3, -1, 0, 0, 0);
             drop.setTarget(row[8], row[9], 1);
         }
@@ -524,9 +524,9 @@ public final class GameState implements Scene {
      * One step of the acted-on object's event, run whenever no overlay is open. A step that opens
      * an overlay returns; the event ends at a step that opens none. Objects: 1 a person {speech,
      * quest} speaks, then gives its quest (yellow notice, then the quest panel) or with the goal
-     * held finishes it (small box); 2 a chest {menuCommands row} names each item put into the bag,
+     * held finishes it (small box); 2 a chest {chestItems row} names each item put into the bag,
      * then with a full bag lists what was lost (red notice, then showOptions); once opened (its
-     * AppSession.fieldFlags entry, index = its menuCommands row) it says so in one line; 3 a
+     * AppSession.fieldFlags entry, index = its chestItems row) it says so in one line; 3 a
      * shop keeper {shop type, shop index}; 4 a gate to the world map (its quest markers first); 5
      * a story page {text sheet, image}, -1 for none.
      */
@@ -534,7 +534,7 @@ public final class GameState implements Scene {
         short[] row = eventRow;
         int step = eventStep++;
         TextDialog dialog = TextDialog.getInstance();
-        int lostRow = AppSession.menuCommands.length - 1;
+        int lostRow = AppSession.chestItems.length - 1;
         switch (row[0]) {
             case 1:
                 if (step == 0) {
@@ -561,14 +561,14 @@ public final class GameState implements Scene {
                 }
                 break;
             case 2:
-                short[][] items = AppSession.menuCommands[row[3]];
+                short[][] items = AppSession.chestItems[row[3]];
                 if (step == 0) {
                     if (AppSession.fieldFlags[row[3]] != 0) {
                         dialog.startText(1, "箱子是空的！".toCharArray());
                         break;
                     }
                     AppSession.fieldFlags[row[3]] = 1;
-                    AppSession.menuCommands[lostRow] = new short[0][];
+                    AppSession.chestItems[lostRow] = new short[0][];
                 }
                 if (step < items.length) {
                     short[] item = items[step];
@@ -585,13 +585,13 @@ public final class GameState implements Scene {
                         }
                     } else {
                         // The units that did fit stay in the bag; the rest is lost.
-                        short[][] lost = AppSession.menuCommands[lostRow];
-                        AppSession.menuCommands[lostRow] = new short[lost.length + 1][];
-                        System.arraycopy(lost, 0, AppSession.menuCommands[lostRow], 0, lost.length);
-                        AppSession.menuCommands[lostRow][lost.length] = new short[] {item[0], item[1], (short) (item[2] - free)};
+                        short[][] lost = AppSession.chestItems[lostRow];
+                        AppSession.chestItems[lostRow] = new short[lost.length + 1][];
+                        System.arraycopy(lost, 0, AppSession.chestItems[lostRow], 0, lost.length);
+                        AppSession.chestItems[lostRow][lost.length] = new short[] {item[0], item[1], (short) (item[2] - free)};
                     }
                     return;
-                } else if (step == items.length && AppSession.menuCommands[lostRow].length > 0) {
+                } else if (step == items.length && AppSession.chestItems[lostRow].length > 0) {
                     dialog.startText(2, "背包已满！".toCharArray());
                     return;
                 } else if (step == items.length + 1) {

@@ -191,7 +191,7 @@ public final class ItemMenu implements Scene
 		{
 			// Entry 6 appears for channel "97" or a non-empty serviceCode. Entry 7 appears for a
 			// non-empty partnerId. Every value must be a valid index into spriteTable and
-			// zeroOffsets.
+			// entryPalettes.
 			if (ItemScript.channelCode.equals("97"))
 			{
 				menuList = new byte[] {1, 6, 11, 2, 3, 4, 5};
@@ -260,7 +260,7 @@ public final class ItemMenu implements Scene
 				for (byte i = 0; i < menuList.length; i++)
 				{
 					// The highlighted row uses icon 7 and white text with offset -1. Other rows
-					// use icon 8 and their zeroOffsets entry.
+					// use icon 8 and their entryPalettes entry.
 					if (cursor == i)
 					{
 						GameMenu.uiSprites.paint(graphics, 7, 320, 102 + (180 * i) / menuList.length);
@@ -276,7 +276,7 @@ public final class ItemMenu implements Scene
 					}
 					else
 					{
-						DrawUtil.drawSprite(graphics, spriteTable[menuList[i]], zeroOffsets[menuList[i]], 320, 103 + (180 * i) / menuList.length, 2);
+						DrawUtil.drawSprite(graphics, spriteTable[menuList[i]], entryPalettes[menuList[i]], 320, 103 + (180 * i) / menuList.length, 2);
 					}
 				}
 				break;
@@ -583,7 +583,7 @@ public final class ItemMenu implements Scene
 	/**
 	 * Must have an entry for every menu value, like spriteTable.
 	 */
-	private final static byte[] zeroOffsets = new byte[]{
+	private final static byte[] entryPalettes = new byte[]{
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 	};
 	private static byte[] menuList;

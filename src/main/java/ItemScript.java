@@ -17,7 +17,7 @@ public final class ItemScript {
     /** Row of the scripts table the system menu's shop entry lists. */
     public static int menuScript = 0;
     /** Row of the scripts table whose first goods is offered when money runs short. */
-    public static int flagCode = 1;
+    public static int offerScript = 1;
     private static boolean smsReady;
     /**
      * From /s/sms.hy, three short tables (see RandomUtil.readShortTable). goods: one row per goods,

@@ -86,7 +86,7 @@ public final class Projectile
 					Inventory.clear();
 					Inventory.spawn(skillIndex, power, spawnValue);
 					Projectile projectile = ProjectilePool.getInstance().acquire();
-					projectile.configure(GameMenu.tileSheet, 0, -1, 0, 0, 0, 0, GameMenu.tileSheet.sequenceDuration(0), 0);
+					projectile.configure(GameMenu.dropSprites, 0, -1, 0, 0, 0, 0, GameMenu.dropSprites.sequenceDuration(0), 0);
 					projectile.target = Inventory.spawned;
 					projectile.setMode(0, -1, 3, 0, 0);
 				}

@@ -95,24 +95,24 @@ public final class TextDialog {
         // when speaker is set, and all end in the two-line text panel of modes 2 and 3.
         switch (mode) {
             case -1:
-                if (GameMenu.textSheet != null) {
+                if (GameMenu.speakerPortrait != null) {
                     // animMode 0 puts the portrait at the left edge and the name tag at the right.
                     // animMode 1 swaps them.
-                    switch (GameMenu.textSheet.animMode) {
+                    switch (GameMenu.speakerPortrait.animMode) {
                         case 0:
-                            GameMenu.textSheet.setPosition(0, 300);
+                            GameMenu.speakerPortrait.setPosition(0, 300);
                             break;
                         case 1:
-                            GameMenu.textSheet.setPosition(488, 300);
+                            GameMenu.speakerPortrait.setPosition(488, 300);
                             break;
                     }
-                    GameMenu.textSheet.draw(g);
-                    GameMenu.textSheet.advanceFrame();
+                    GameMenu.speakerPortrait.draw(g);
+                    GameMenu.speakerPortrait.advanceFrame();
                 }
             case 0:
                 if (!speaker.equals("")) {
-                    if (GameMenu.textSheet != null) {
-                        switch (GameMenu.textSheet.animMode) {
+                    if (GameMenu.speakerPortrait != null) {
+                        switch (GameMenu.speakerPortrait.animMode) {
                             case 0:
                                 // The tag is the name width plus 30 px, and its right edge stands
                                 // at 635, 5 px in from the 640 px right edge.
@@ -202,10 +202,10 @@ public final class TextDialog {
                 GameMenu.getInstance().drawBox(g, 15, 232, 180 - (boxHeight >> 1) - 10, 176, boxHeight + 12);
                 g.setColor(16777215);
                 g.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 320, 180 - (boxHeight >> 1) + 4, 17);
-                // In mode 9, lineStart holds the menuCommands index. Items go two per row, with
+                // In mode 9, lineStart holds the chestItems index. Items go two per row, with
                 // columns 88 px apart (j & 1) and rows 13 px apart (j >> 1).
-                for (byte j = 0; j < AppSession.menuCommands[lineStart].length; ++j) {
-                    GameMenu.getInstance().drawItemNameWithCount(g, AppSession.menuCommands[lineStart][j][0], AppSession.menuCommands[lineStart][j][1], 285 + 88 * (j & 0x1), 180 - (boxHeight >> 1) + 6 + Layout.lineHeight + (j >> 1) * 13, AppSession.menuCommands[lineStart][j][2], 0);
+                for (byte j = 0; j < AppSession.chestItems[lineStart].length; ++j) {
+                    GameMenu.getInstance().drawItemNameWithCount(g, AppSession.chestItems[lineStart][j][0], AppSession.chestItems[lineStart][j][1], 285 + 88 * (j & 0x1), 180 - (boxHeight >> 1) + 6 + Layout.lineHeight + (j >> 1) * 13, AppSession.chestItems[lineStart][j][2], 0);
                 }
                 return;
             case 10:
@@ -264,11 +264,11 @@ public final class TextDialog {
         if (majorId != 0) {
             for (int i = 0; i < table.length; ++i) {
                 if (table[i][0] == majorId && table[i][1] == minorId) {
-                    if (GameMenu.textSheet == null || GameMenu.textSheet.spriteId != table[i][2]) {
-                        (GameMenu.textSheet = Animation.load("/f/" + table[i][2])).spriteId = (short) table[i][2];
+                    if (GameMenu.speakerPortrait == null || GameMenu.speakerPortrait.spriteId != table[i][2]) {
+                        (GameMenu.speakerPortrait = Animation.load("/f/" + table[i][2])).spriteId = (short) table[i][2];
                     }
-                    GameMenu.textSheet.setFrame(frameIndex);
-                    GameMenu.textSheet.animMode = table[i][3];
+                    GameMenu.speakerPortrait.setFrame(frameIndex);
+                    GameMenu.speakerPortrait.animMode = table[i][3];
                     return -1;
                 }
             }
@@ -338,16 +338,16 @@ public final class TextDialog {
     }
 
     /**
-     * The argument indexes AppSession.menuCommands, and lineStart keeps it for draw().
+     * The argument indexes AppSession.chestItems, and lineStart keeps it for draw().
      */
-    public final void showOptions(final int optionCount) {
+    public final void showOptions(final int listIndex) {
         mode = 9;
         // phase 1 means draw() only blinks and never steps the reveal.
         phase = 1;
         // Rows are ceil(n / 2) at 14 px each, plus lineHeight and 22 px. For example, 3 items give
         // 2 rows: 28 + lineHeight + 22.
-        boxHeight = (AppSession.menuCommands[optionCount].length + 1 >> 1) * 14 + Layout.lineHeight + 8 + 14;
-        lineStart = optionCount;
+        boxHeight = (AppSession.chestItems[listIndex].length + 1 >> 1) * 14 + Layout.lineHeight + 8 + 14;
+        lineStart = listIndex;
         GameState.dialogOpen = true;
     }
 

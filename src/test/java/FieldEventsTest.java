@@ -94,8 +94,8 @@ public class FieldEventsTest extends GameHarness {
         FieldTest.hold(FIRE, 1);
         assertEquals(-1, dialog("mode"));
         assertEquals("向导", field(TextDialog.class, DIALOG, "speaker"));
-        assertEquals(0, GameMenu.textSheet.spriteId);
-        assertEquals(0, GameMenu.textSheet.animMode);
+        assertEquals(0, GameMenu.speakerPortrait.spriteId);
+        assertEquals(0, GameMenu.speakerPortrait.animMode);
         for (int i = 0; i < 3; i++) {
             paint(0);
         }
@@ -116,8 +116,8 @@ public class FieldEventsTest extends GameHarness {
         // The second person's portrait row puts it on the right.
         fireAt(4, 26);
         assertEquals(-1, dialog("mode"));
-        assertEquals(1, GameMenu.textSheet.spriteId);
-        assertEquals(1, GameMenu.textSheet.animMode);
+        assertEquals(1, GameMenu.speakerPortrait.spriteId);
+        assertEquals(1, GameMenu.speakerPortrait.animMode);
         until("typed", () -> dialog("phase") == 1);
         int[] green = new int[1];
         held(() -> green[0] = paint(0x00FF00));
@@ -186,7 +186,7 @@ public class FieldEventsTest extends GameHarness {
         fireUntilMode(2);
         assertEquals(0xFF0000, dialog("color"));
         fireUntilMode(9);
-        short[][] lost = AppSession.menuCommands[AppSession.menuCommands.length - 1];
+        short[][] lost = AppSession.chestItems[AppSession.chestItems.length - 1];
         assertArrayEquals(new short[] {1, 0, 1}, lost[0]);
         assertEquals(1, lost.length);
         assertEquals(0, Inventory.countItem(1, 0));
