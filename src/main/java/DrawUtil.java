@@ -273,7 +273,7 @@ public final class DrawUtil {
      * Frame 0 sits bottom-centred at x. current is right-aligned ending 3 px left of it, and max
      * is left-aligned starting 3 px right of it. Type 2 adds frame 4 at x + 20.
      */
-    public static void drawScore(final Graphics g, final int current, final int max, final int x, final int y, final int type) {
+    public static void drawFraction(final Graphics g, final int current, final int max, final int x, final int y, final int type) {
         drawSprite(g, 0, x, y, 2, 33);
         drawNumber(g, current, x - 3, y, 2, 40);
         drawNumber(g, max, x + 3, y, 2, 36);

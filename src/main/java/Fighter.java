@@ -16,7 +16,7 @@ public class Fighter extends Actor {
     /**
      * An enemy's row of GameState.enemyTable.
      */
-    public short[] kind;
+    public short[] enemyRow;
     /**
      * Facing: 0 down, 1 up, 2 left, 3 right. Sequences 0..3 stand, 4..7 walk and 8..11 attack
      * in these directions; sequence 12 is the spark shown on whoever an attack hits.
@@ -170,7 +170,7 @@ public class Fighter extends Actor {
         } else if (Math.abs(dx) < 40 && Math.abs(dy) < 24) {
             dir = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0);
             if (cooldown == 0) {
-                attack(2, kind[11], -1, 100);
+                attack(2, enemyRow[11], -1, 100);
                 cooldown = 30;
             } else {
                 stand();

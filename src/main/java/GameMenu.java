@@ -2056,21 +2056,21 @@ public final class GameMenu {
             switch (b) {
                 case 0:
                     uiSprites.paint(g, 6, 365, y);
-                    DrawUtil.drawScore(g, Inventory.player.hp, Inventory.player.getStat((byte) 5), 365, y - 4, b);
+                    DrawUtil.drawFraction(g, Inventory.player.hp, Inventory.player.getStat((byte) 5), 365, y - 4, b);
                     // Bars are 59 pixels when full: hp 30 of 120 gives 59 × 30 / 120 = 14. The
                     // divisors getStat(5), maxMp and expToNextLevel() must be non-zero.
                     this.drawBox(g, 5, 369, y + 1, 59 * Inventory.player.hp / Inventory.player.getStat((byte) 5), 5);
                     break;
                 case 1:
                     uiSprites.paint(g, 6, 365, y);
-                    DrawUtil.drawScore(g, Inventory.mp, Inventory.maxMp, 365, y - 4, b);
+                    DrawUtil.drawFraction(g, Inventory.mp, Inventory.maxMp, 365, y - 4, b);
                     this.drawBox(g, 6, 369, y + 1, 59 * Inventory.mp / Inventory.maxMp, 5);
                     break;
                 case 2:
                     uiSprites.paint(g, 6, 365, y);
                     // Experience is printed as a percentage of the amount needed for the next
                     // level.
-                    DrawUtil.drawScore(g, Inventory.exp * 100 / Inventory.expToNextLevel(), 100, 365, y - 4, b);
+                    DrawUtil.drawFraction(g, Inventory.exp * 100 / Inventory.expToNextLevel(), 100, 365, y - 4, b);
                     this.drawBox(g, 7, 369, y + 1, 59 * Inventory.exp / Inventory.expToNextLevel(), 5);
                     break;
                 default:

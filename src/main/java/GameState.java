@@ -251,7 +251,7 @@ public final class GameState implements Scene {
         }
         enemy.type = (byte) row[0];
         enemy.team = 2;
-        enemy.kind = row;
+        enemy.enemyRow = row;
         enemy.stats[5] = row[2];
         enemy.stats[7] = row[3];
         enemy.stats[8] = row[4];
@@ -456,7 +456,7 @@ public final class GameState implements Scene {
      * in the field when it ends), and enough exp raises the level.
      */
     private void reward(Fighter enemy) {
-        short[] row = enemy.kind;
+        short[] row = enemy.enemyRow;
         Inventory.exp += row[5];
         Inventory.addMoney(row[6]);
         addPopup(12, 1, row[6], enemy.x, enemy.y - 30, 0, -1);
@@ -709,7 +709,7 @@ public final class GameState implements Scene {
             DrawUtil.drawNumber(g, popups[i][2], popups[i][3] - cameraX, popups[i][4] - cameraY, popups[i][1], 17);
         }
         Fighter player = Inventory.player;
-        DrawUtil.drawScore(g, player.hp, player.getStat((byte) 5), 240, 30, 0);
-        DrawUtil.drawScore(g, Inventory.mp, Inventory.maxMp, 400, 30, 0);
+        DrawUtil.drawFraction(g, player.hp, player.getStat((byte) 5), 240, 30, 0);
+        DrawUtil.drawFraction(g, Inventory.mp, Inventory.maxMp, 400, 30, 0);
     }
 }

@@ -432,7 +432,7 @@ public final class GameView extends Canvas implements SmsPay, Runnable {
     }
 
     /**
-     * Clears only the buttonRegions flag under the press point. Flags set from ItemMenu.regions
+     * Clears only the buttonRegions flag under the press point. Flags set from ItemMenu.optionTable
      * stay until consumed.
      */
     private void releasePointer() {

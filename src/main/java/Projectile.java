@@ -9,12 +9,12 @@ public final class Projectile
 	/**
 	 * Sets position, animation and the initial step. kind and moveType come from setMode.
 	 */
-	public final void configure(Actor source, int spriteIndex, int linkedSkill,
+	public final void configure(Actor source, int spriteIndex, int hitSequence,
 			int speed, int angle, int posX, int posY, int duration, int width)
 	{
 		this.source = source;
 		this.spriteIndex = spriteIndex;
-		this.linkedSkill = linkedSkill;
+		this.hitSequence = hitSequence;
 		this.speed = speed;
 		this.angle = angle;
 		// trigonometric values are fixed-point, scaled by 1024
@@ -228,17 +228,17 @@ public final class Projectile
 						}
 						GameState.getInstance().addPopup(8, targetFighter.team == 1 ? 2 : 0, damage, targetFighter.x, targetFighter.y - 50, 0, -2);
 						targetFighter.addHp(-damage);
-						if (linkedSkill != -1)
+						if (hitSequence != -1)
 						{
 							Projectile projectile = ProjectilePool.getInstance().acquire();
 							switch (source.type)
 							{
 								case 6:
 									// Type 6 sources take their frame count from FrameSet.frames.
-									projectile.configure(source, linkedSkill, -1, 0, 0, 0, 0, ((FrameSet) source).frames[linkedSkill].length * source.frameDelay, 0);
+									projectile.configure(source, hitSequence, -1, 0, 0, 0, 0, ((FrameSet) source).frames[hitSequence].length * source.frameDelay, 0);
 									break;
 								default:
-									projectile.configure(source, linkedSkill, -1, 0, 0, 0, 0, source.sequences[linkedSkill].length * source.frameDelay, 0);
+									projectile.configure(source, hitSequence, -1, 0, 0, 0, 0, source.sequences[hitSequence].length * source.frameDelay, 0);
 							}
 							projectile.setMode(0, -1, 3, 0, 0);
 							projectile.target = targetFighter;
@@ -311,7 +311,7 @@ public final class Projectile
 	private int spawnValue;
 	private int duration;
 	private int spriteIndex;
-	private int linkedSkill;
+	private int hitSequence;
 	private int frameIndex;
 	private byte frameTimer = 0;
 	public int width = 0;

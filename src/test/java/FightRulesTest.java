@@ -139,7 +139,7 @@ public class FightRulesTest extends GameHarness {
     static int shotHits(int skill, int dx, int dy) {
         Fighter p = Inventory.player;
         Fighter t = fighter("/r/e0", 2, p.x + dx, p.y + dy);
-        t.kind = GameState.enemyTable[0];
+        t.enemyRow = GameState.enemyTable[0];
         GameState.fighters = new Actor[] {p, t};
         GameState.fighterCount = 2;
         Inventory.setHotkey(0, 8, skill);
@@ -203,7 +203,7 @@ public class FightRulesTest extends GameHarness {
         key(0);
         assertEquals(3, Inventory.level);
         assertEquals(20, Inventory.exp);
-        assertEquals(money + enemy.kind[6], Inventory.money);
+        assertEquals(money + enemy.enemyRow[6], Inventory.money);
         assertEquals(Inventory.player.getStat((byte) 5), Inventory.player.hp);
         assertEquals(Inventory.maxMp, Inventory.mp);
     }
