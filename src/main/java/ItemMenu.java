@@ -259,7 +259,7 @@ public final class ItemMenu implements Scene
 				GameMenu.getInstance().drawBox(graphics, 16, 232, 76, 176, 208);
 				for (byte i = 0; i < menuList.length; i++)
 				{
-					// The highlighted row uses icon 7 and white text with offset -1. Other rows
+					// The highlighted row uses icon 7 and white text with palette -1. Other rows
 					// use icon 8 and their entryPalettes entry.
 					if (cursor == i)
 					{
